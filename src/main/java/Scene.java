@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lifecycle calls of a scene. BattleScene's init loads one piece per GameCanvas.state value.
+ */
+public interface Scene {
+    void update();
+
+    void paint(Graphics g);
+
+    void keyPressed(int key);
+
+    void init();
+
+    void release();
+}
