@@ -22,13 +22,13 @@ public final class BattleScene implements Scene {
 	private int stage = 0;
 
 	// 对话滚动
-	private int textY = GameCanvas.screenHeight;
+	private int textY = GameCanvas.height;
 
 	// 声音
 	private MidiPlayer bgm = null;
 
 	// 天空线
-	private static final int horizonY = (GameCanvas.screenHeight - 124) >> 1;
+	private static final int horizonY = (GameCanvas.height - 124) >> 1;
 
 	// 对话框
 	private ListMenu dialogBox = null;
@@ -82,57 +82,57 @@ public final class BattleScene implements Scene {
 	}
 
 	/**
-	 * One loading step per GameCanvas.state value. Case 5 configures actors[1], so case 4 must
+	 * One loading step per GameCanvas.initStep value. Case 5 configures actors[1], so case 4 must
 	 * have run first.
 	 */
 	public final void init() {
-		switch (GameCanvas.state) {
+		switch (GameCanvas.initStep) {
 		case 1:
-			GameCanvas.frameCount = 0;
+			GameCanvas.ticks = 0;
 			Gfx.setPalette(0);
 			break;
 		case 2:
 			backgrounds[0] = new Sprite(Gfx.loadImage("/bg0"), 1);
-			backgrounds[0].start();
+			backgrounds[0].load();
 			backgrounds[1] = new Sprite(Gfx.loadImage("/bg1"), 3);
 			// Each strip is three frames wide, e.g. 372 / 124 = 3, matching the 0..2 frame index
 			// used in paintBackground.
-			backgrounds[1].setFrameSize(0, 0, 372, 44, 124, 44);
+			backgrounds[1].setFrameBox(0, 0, 372, 44, 124, 44);
 			backgrounds[2] = new Sprite(Gfx.loadImage("/bg2"), 3);
-			backgrounds[2].setFrameSize(0, 0, 108, 15, 36, 15);
+			backgrounds[2].setFrameBox(0, 0, 108, 15, 36, 15);
 			backgrounds[3] = new Sprite(Gfx.loadImage("/bg3"), 3);
-			backgrounds[3].setFrameSize(0, 0, 144, 49, 48, 49);
+			backgrounds[3].setFrameBox(0, 0, 144, 49, 48, 49);
 			backgrounds[4] = new Sprite(Gfx.loadImage("/bg4"), 3);
-			backgrounds[4].setFrameSize(0, 0, 141, 17, 47, 17);
+			backgrounds[4].setFrameBox(0, 0, 141, 17, 47, 17);
 			backgrounds[5] = new Sprite(Gfx.loadImage("/bg5"), 3);
-			backgrounds[5].setFrameSize(0, 0, 279, 41, 93, 41);
+			backgrounds[5].setFrameBox(0, 0, 279, 41, 93, 41);
 			backgrounds[6] = new Sprite(Gfx.loadImage("/bg6"), 3);
-			backgrounds[6].setFrameSize(0, 0, 180, 25, 60, 25);
+			backgrounds[6].setFrameBox(0, 0, 180, 25, 60, 25);
 			break;
 		case 3:
 			actors[0] = ActorFactory.spawnLeft(20, 104);
 			break;
 		case 4:
-			actors[1] = ActorFactory.spawnMiddle(GameCanvas.screenWidth + 20,
+			actors[1] = ActorFactory.spawnMiddle(GameCanvas.width + 20,
 					104);
 			actors[1].flipped = true;
 			break;
 		case 5:
 			actors[2] = ActorFactory.spawnRight(-40, 100);
-			actors[1].setMode((byte) 2);
+			actors[1].setDir((byte) 2);
 			setActorState(0, 4);
 			setActorState(1, 5);
 			setActorState(2, 0);
 			break;
 		case 6:
-			dialogBox = new ListMenu(5, horizonY + 128, GameCanvas.screenWidth
-					- 10, GameCanvas.screenHeight - (horizonY + 128),
+			dialogBox = new ListMenu(5, horizonY + 128, GameCanvas.width
+					- 10, GameCanvas.height - (horizonY + 128),
 					0xffffff, 0, 0, 0, false);
-			dialogBox.setText(txt[0]);
+			dialogBox.setItems(txt[0]);
 			// 金钱
 			spr = new Sprite(Gfx.loadImage("/coin.png"), 3);
 			// 84 / 28 gives three coin frames, one per speaker index 0..2 passed to setDialogText.
-			spr.setFrameSize(0, 0, 84, 28, 28, 28);
+			spr.setFrameBox(0, 0, 84, 28, 28, 28);
 			// 按键提示
 			pressImages[0] = Gfx.loadImage("/press.png");
 			pressImages[1] = Gfx.loadImage("/press2.png");
@@ -153,8 +153,8 @@ public final class BattleScene implements Scene {
 
 	public final void update() {
 		// Skipping goes to scene 6, the same scene the script ends in.
-		if (GameCanvas.isKeyHeld(131072)) {
-			GameCanvas.changeScene(6);
+		if (GameCanvas.isHeld(131072)) {
+			GameCanvas.goScene(6);
 			return;
 		}
 		updateStage();
@@ -176,22 +176,22 @@ public final class BattleScene implements Scene {
 		// The dialog strip starts 128 px below horizonY, just under the 124 px band centred by
 		// (screenHeight - 124) >> 1. For example, a height of 208 gives horizonY 42 and a strip
 		// from y 170.
-		g.setClip(0, horizonY + 128, GameCanvas.screenWidth,
-				GameCanvas.screenHeight - (horizonY + 128));
+		g.setClip(0, horizonY + 128, GameCanvas.width,
+				GameCanvas.height - (horizonY + 128));
 		g.setColor(0);
-		g.fillRect(0, horizonY + 128, GameCanvas.screenWidth,
-				GameCanvas.screenHeight - (horizonY + 128) - 7);
+		g.fillRect(0, horizonY + 128, GameCanvas.width,
+				GameCanvas.height - (horizonY + 128) - 7);
 		switch (stage) {
 		case 0:
 			// 滚动
 			g.setColor(0xffffff);
 			// The intro scrolls up 2 px every other frame, starting from the screen bottom. Lines
 			// sit 20 px apart.
-			if (GameCanvas.frameCount % 2 == 0) {
+			if (GameCanvas.ticks % 2 == 0) {
 				textY -= 2;
 			}
-			for (int i = 0; i < dialogBox.lines.length; i++) {
-				g.drawString(dialogBox.lines[i], 5, i * 20 + textY,
+			for (int i = 0; i < dialogBox.items.length; i++) {
+				g.drawString(dialogBox.items[i], 5, i * 20 + textY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			break;
@@ -201,23 +201,23 @@ public final class BattleScene implements Scene {
 		// 显示对白
 		paintSpeech(g);
 		g.setColor(0);
-		g.fillRect(0, GameCanvas.screenHeight - 12, GameCanvas.screenWidth, 13);
+		g.fillRect(0, GameCanvas.height - 12, GameCanvas.width, 13);
 		if (GameCanvas.showHints) {
 			// (frameCount / 2) % 2 toggles between 0 and 1 every two frames, so the hint images
 			// bob by one pixel.
-			g.drawImage(pressImages[0], 3, GameCanvas.screenHeight - 6
-					+ (GameCanvas.frameCount / 2) % 2, Graphics.TOP
+			g.drawImage(pressImages[0], 3, GameCanvas.height - 6
+					+ (GameCanvas.ticks / 2) % 2, Graphics.TOP
 					| Graphics.LEFT);
-			g.drawImage(pressImages[1], GameCanvas.screenWidth - 7
-					+ (GameCanvas.frameCount / 2) % 2,
-					GameCanvas.screenHeight - 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(pressImages[1], GameCanvas.width - 7
+					+ (GameCanvas.ticks / 2) % 2,
+					GameCanvas.height - 10, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private void paintBackground(Graphics g) {
 		backgrounds[0].draw(g, 0, baseX, horizonY);
 		// Animated layers step through frames 0, 1, 2, changing every three frames.
-		int frame = (GameCanvas.frameCount / 3) % 3;
+		int frame = (GameCanvas.ticks / 3) % 3;
 		backgrounds[1].draw(g, frame, baseX + 72, horizonY + 52);
 		backgrounds[2].draw(g, frame, baseX + 30, horizonY + 76);
 		backgrounds[3].draw(g, frame, baseX, horizonY + 28);
@@ -232,8 +232,8 @@ public final class BattleScene implements Scene {
 			// 播放意境
 			actors[0].animate();
 			dialogBox.update();
-			if (GameCanvas.isKeyHeld(262176)
-					|| GameCanvas.isKeyHeld(65536)) {
+			if (GameCanvas.isHeld(262176)
+					|| GameCanvas.isHeld(65536)) {
 				stage++;
 				setActorState(1, 0);
 				GameCanvas.showHints = false;
@@ -243,7 +243,7 @@ public final class BattleScene implements Scene {
 		case 1:
 			// Walks 3 px every other frame until x is no longer above 100.
 			if (actors[1].x > 100) {
-				if (GameCanvas.frameCount % 2 == 0) {
+				if (GameCanvas.ticks % 2 == 0) {
 					actors[1].move(-3, 0);
 					actors[1].animate();
 				}
@@ -252,8 +252,8 @@ public final class BattleScene implements Scene {
 				GameCanvas.showHints = true;
 				setDialogText(0, 1);
 			}
-			if (GameCanvas.isKeyHeld(262176)
-					|| GameCanvas.isKeyHeld(65536)) {
+			if (GameCanvas.isHeld(262176)
+					|| GameCanvas.isHeld(65536)) {
 				setDialogText(2, 2);
 				setActorState(0, 0);
 				stage++;
@@ -267,13 +267,13 @@ public final class BattleScene implements Scene {
 				actors[0].move(4, 0);
 			} else {
 				setDialogText(0, 3);
-				// counters[1] counts frames in the approach pose. After 5 frames the defender is
+				// timers[1] counts frames in the approach pose. After 5 frames the defender is
 				// set to state 2.
-				if (actors[0].counters[1] == 0) {
+				if (actors[0].timers[1] == 0) {
 					setActorState(0, 13);
 				}
-				actors[0].counters[1]++;
-				if (actors[0].counters[1] == 5) {
+				actors[0].timers[1]++;
+				if (actors[0].timers[1] == 5) {
 					setActorState(0, 5);
 					setActorState(1, 2);
 					stage++;
@@ -284,9 +284,9 @@ public final class BattleScene implements Scene {
 		case 3:
 			// Each time actors[1] finishes its state-2 animation, both actors shift 4 px left.
 			// Three pushes lead to the prompt.
-			if (actors[0].counters[1] != 3) {
-				if (actors[1].isFinished()) {
-					actors[0].counters[1]++;
+			if (actors[0].timers[1] != 3) {
+				if (actors[1].finished()) {
+					actors[0].timers[1]++;
 					setActorState(1, 2);
 					actors[0].move(-4, 0);
 					actors[1].move(-4, 0);
@@ -297,10 +297,10 @@ public final class BattleScene implements Scene {
 				GameCanvas.showHints = true;
 				setActorState(0, 13);
 				setActorState(1, 5);
-				// setActorState just zeroed counters[1]. Restoring 3 keeps this branch selected on
+				// setActorState just zeroed timers[1]. Restoring 3 keeps this branch selected on
 				// later frames.
-				actors[0].counters[1] = 3;
-				if (GameCanvas.isKeyHeld(262176)) {
+				actors[0].timers[1] = 3;
+				if (GameCanvas.isHeld(262176)) {
 					setActorState(0, 6);
 					setActorState(1, 1);
 					stage++;
@@ -311,8 +311,8 @@ public final class BattleScene implements Scene {
 			}
 			break;
 		case 4:
-			if (actors[0].states[1] == 6) {
-				if (actors[0].isFinished()) {
+			if (actors[0].attrs[1] == 6) {
+				if (actors[0].finished()) {
 					actors[0].move(4, 0);
 					actors[1].move(4, 0);
 					if (hitCount == 15) {
@@ -328,17 +328,17 @@ public final class BattleScene implements Scene {
 				}
 			}
 
-			if (actors[0].states[1] == 6) {
+			if (actors[0].attrs[1] == 6) {
 				// showHints is false during the first attack and turns true only when one
 				// finishes. Key 16400 therefore counts only on a repeat attack.
-				if (GameCanvas.showHints && GameCanvas.isKeyHeld(16400)) {
+				if (GameCanvas.showHints && GameCanvas.isHeld(16400)) {
 					hitCount = 15;
 					setDialogText(2, 6);
 				}
 			}
 
-			if (actors[0].states[1] == 13) {
-				if (GameCanvas.isKeyHeld(262176)) {
+			if (actors[0].attrs[1] == 13) {
+				if (GameCanvas.isHeld(262176)) {
 					setActorState(0, 6);
 					setActorState(1, 1);
 					return;
@@ -347,8 +347,8 @@ public final class BattleScene implements Scene {
 			break;
 		case 5:
 			actors[1].animate();
-			if (actors[0].isFinished()) {
-				if (actors[0].states[1] == 7) {
+			if (actors[0].finished()) {
+				if (actors[0].attrs[1] == 7) {
 					setActorState(0, 13);
 					stage++;
 					GameCanvas.showHints = true;
@@ -363,8 +363,8 @@ public final class BattleScene implements Scene {
 			break;
 		case 6:
 			setDialogText(-1, 8);
-			if (GameCanvas.isKeyHeld(262176)
-					|| GameCanvas.isKeyHeld(65536)) {
+			if (GameCanvas.isHeld(262176)
+					|| GameCanvas.isHeld(65536)) {
 				if (actors[0].x < 80) {
 					stage = 7;
 					setActorState(0, 0);
@@ -372,7 +372,7 @@ public final class BattleScene implements Scene {
 				if (actors[0].x > 80) {
 					stage = 8;
 					setActorState(0, 0);
-					actors[0].setMode((byte) 2);
+					actors[0].setDir((byte) 2);
 				}
 				GameCanvas.showHints = false;
 				return;
@@ -387,7 +387,7 @@ public final class BattleScene implements Scene {
 				stage = 9;
 				setDialogText(2, 8);
 				setActorState(0, 4);
-				actors[0].setMode((byte) 2);
+				actors[0].setDir((byte) 2);
 				return;
 			}
 		case 8:
@@ -412,8 +412,8 @@ public final class BattleScene implements Scene {
 				GameCanvas.showHints = true;
 			}
 			actors[0].animate();
-			if (GameCanvas.isKeyHeld(262176)
-					|| GameCanvas.isKeyHeld(65536)) {
+			if (GameCanvas.isHeld(262176)
+					|| GameCanvas.isHeld(65536)) {
 				setDialogText(2, 11);
 				stage++;
 				setActorState(2, 2);
@@ -423,10 +423,10 @@ public final class BattleScene implements Scene {
 			break;
 		case 10:
 			actors[0].animate();
-			if (actors[2].isFinished()) {
+			if (actors[2].finished()) {
 				// Alternates actors[2] state 2 with actors[0] state 10. The stage ends when
 				// actors[2] finishes while actors[0] is already in state 10.
-				if (actors[0].states[1] == 10) {
+				if (actors[0].attrs[1] == 10) {
 					setActorState(2, 5);
 					setActorState(0, 8);
 					stage++;
@@ -438,12 +438,12 @@ public final class BattleScene implements Scene {
 			break;
 		case 11:
 			setDialogText(1, 12);
-			if (actors[0].isFinished()) {
-				if (GameCanvas.isKeyHeld(262176)
-						|| GameCanvas.isKeyHeld(65536)) {
+			if (actors[0].finished()) {
+				if (GameCanvas.isHeld(262176)
+						|| GameCanvas.isHeld(65536)) {
 					setDialogText(2, 13);
 					setActorState(2, 0);
-					actors[2].setMode((byte) 2);
+					actors[2].setDir((byte) 2);
 					stage++;
 					return;
 				}
@@ -454,20 +454,20 @@ public final class BattleScene implements Scene {
 			actors[2].move(-5, 0);
 			// Moves 5 px left per frame and changes scene once past x -35.
 			if (actors[2].x < -35) {
-				GameCanvas.changeScene(6);
+				GameCanvas.goScene(6);
 			}
 			break;
 		}
 	}
 
 	/**
-	 * states[1] mirrors the last state set here and is what the stage machine compares.
-	 * counters[1] restarts at 0 on every change.
+	 * attrs[1] mirrors the last state set here and is what the stage machine compares.
+	 * timers[1] restarts at 0 on every change.
 	 */
 	private void setActorState(int actor, int state) {
-		actors[actor].counters[1] = 0;
-		actors[actor].states[1] = state;
-		actors[actor].setState(state, 0);
+		actors[actor].timers[1] = 0;
+		actors[actor].attrs[1] = state;
+		actors[actor].playAnim(state, 0);
 	}
 
 	/**

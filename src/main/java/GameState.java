@@ -492,8 +492,10 @@ public final class GameState implements Scene {
             // Input is ignored until all four result lines (shown after 7, 14, 21 and 28 frames)
             // are on screen.
             if (resultTimer > 28 && GameCanvas.isHeld(0x10000)) {
-                levelIndex++;
-                if (levelIndex < stageTable.length) {
+                // After the last level levelIndex stays on it, so this frame's paint and a later
+                // continue never index past stageTable.
+                if (levelIndex + 1 < stageTable.length) {
+                    levelIndex++;
                     GameCanvas.goScene(6);
                 } else {
                     GameCanvas.goScene(2);
@@ -549,7 +551,7 @@ public final class GameState implements Scene {
             if ( playerHit) {
             	//左边的门显示
             	g.drawImage(this.keyImage, coinX, coinY - 20,20);//画钥匙
-                this.numberSprite.drawAt(g, 10, coinX + 3, coinY + 2 - 20);
+                this.numberSprite.draw(g, 10, coinX + 3, coinY + 2 - 20);
             }
         }
         if ( levelIndex == 1) {//如果是关卡2绘制提示。
@@ -617,7 +619,7 @@ public final class GameState implements Scene {
                 }
             }
             if (this.resultTimer > 28) {
-                this.subIcon.drawAt(g, 0, 28, GameCanvas.height - 24);
+                this.subIcon.draw(g, 0, 28, GameCanvas.height - 24);
             }
         }
         if (this.phase == 4) {//关卡标题
@@ -626,7 +628,7 @@ public final class GameState implements Scene {
             g.setColor(0xFFFFFF);
             g.drawString(stageTitles[levelIndex][0], GameCanvas.width >> 1, (GameCanvas.height >> 1) - 50, 17);
             g.drawString(stageTitles[levelIndex][1], GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
-            this.subIcon.drawAt(g, 0, 28, GameCanvas.height - 24);
+            this.subIcon.draw(g, 0, 28, GameCanvas.height - 24);
         }
         paintBottom(g);
         paintDialog(g);
@@ -666,8 +668,8 @@ public final class GameState implements Scene {
             g.drawRect(160, 50, 6, 110);
             // Maps the selected index onto the scrollbar track: 0 puts the thumb at 52, and the
             // last scroll position puts it at 149.
-            g.fillRect(162, 40 + (97 * this.helpMenu.selectedIndex) / (this.helpMenu.items.length - this.helpMenu.visibleCount) + 12, 3, 10);
-            this.subIcon.drawAt(g, 1, GameCanvas.width - 28 - this.subIcon.frameWidth(0), GameCanvas.height - 24);
+            g.fillRect(162, 40 + (97 * this.helpMenu.scrollOffset) / (this.helpMenu.items.length - this.helpMenu.reserved) + 12, 3, 10);
+            this.subIcon.draw(g, 1, GameCanvas.width - 28 - this.subIcon.frameWidth(0), GameCanvas.height - 24);
         } else {
             g.drawImage(this.menuImage, this.menuX, this.menuY,20);
             for (int i = 0; i < this.menuItems.length; ++i) {
@@ -694,14 +696,14 @@ public final class GameState implements Scene {
         int cornerHeight = this.rectSprites[2].frameHeight(0);
         int cornerSlashWidth = this.rectSprites[3].frameWidth(0);
         int cornerSlashHeight = this.rectSprites[3].frameHeight(0);
-        this.rectSprites[0].drawAt(g, 0, 0, cornerHeight);
-        this.rectSprites[0].drawAt(g, 0, width - slashWidth, cornerHeight, 2);
-        this.rectSprites[1].drawAt(g, 0, cornerSlashWidth, 0);
-        this.rectSprites[1].drawAt(g, 0, cornerSlashWidth, height - slashHeight, 2);
-        this.rectSprites[2].drawAt(g, 0, 0, 0);
-        this.rectSprites[2].drawAt(g, 0, width - cornerWidth, 0, 2);
-        this.rectSprites[3].drawAt(g, 0, 0, height - cornerSlashHeight);
-        this.rectSprites[3].drawAt(g, 0, width - cornerSlashWidth, height - cornerSlashHeight, 2);
+        this.rectSprites[0].draw(g, 0, 0, cornerHeight);
+        this.rectSprites[0].draw(g, 0, width - slashWidth, cornerHeight, 2);
+        this.rectSprites[1].draw(g, 0, cornerSlashWidth, 0);
+        this.rectSprites[1].draw(g, 0, cornerSlashWidth, height - slashHeight, 2);
+        this.rectSprites[2].draw(g, 0, 0, 0);
+        this.rectSprites[2].draw(g, 0, width - cornerWidth, 0, 2);
+        this.rectSprites[3].draw(g, 0, 0, height - cornerSlashHeight);
+        this.rectSprites[3].draw(g, 0, width - cornerSlashWidth, height - cornerSlashHeight, 2);
     }
 
 
@@ -1104,7 +1106,7 @@ public final class GameState implements Scene {
     }
 
     /**
-     * timers[1] below 100 walks 5 px per frame along facing. A fresh press sets it to 100 to stop,
+     * timers[1] below 100 walks 5 px per frame along facing. A release sets it to 100 to stop,
      * and two frames later (102) the player drops to state 4.
      */
     private void updateIdle(int actorIdx) {
@@ -1265,7 +1267,7 @@ public final class GameState implements Scene {
         } else if (GameCanvas.isHeld(262176)) {
             setState(actorIdx, 6);
         }
-        this.actors[actorIdx].tick();
+        this.actors[actorIdx].animate();
     }
 
     private void updateJump(int actorIdx) {
@@ -1307,11 +1309,11 @@ public final class GameState implements Scene {
         } else if (GameCanvas.isHeld(262176)) {
             setState(actorIdx, 6);
         }
-        this.actors[actorIdx].tick();
+        this.actors[actorIdx].animate();
     }
 
     private void updateRecoil(int actorIdx) {
-        this.actors[actorIdx].tick();
+        this.actors[actorIdx].animate();
         if (!GameCanvas.isHeld(16400) && !GameCanvas.isReleased(16400)) {
             if (!GameCanvas.isHeld(32832) && !GameCanvas.isReleased(32832)) {
                 if (GameCanvas.isHeld(8448)) {
@@ -1607,7 +1609,7 @@ public final class GameState implements Scene {
                 this.battle.moveBy(actorIdx, 0, 0, -15);
                 int steps = 0;
                 while (!this.battle.canMove(actorIdx, 5, 0, 2)) {
-                    this.actors[actorIdx].nudge(0, 1);
+                    this.actors[actorIdx].move(0, 1);
                     if (++steps > 60) {
                         setState(actorIdx, 14);
                         return;
@@ -1813,7 +1815,7 @@ public final class GameState implements Scene {
 	 * 3.
 	 */
 	private void tryMove(int actorIdx, int speed) {
-        this.actors[actorIdx].tick();
+        this.actors[actorIdx].animate();
 	    if (this.battle.probe(this.playerIndex, 7, actorIdx, 1, -1)) {
 	        switch (this.actors[this.playerIndex].attrs[1]) {
 	        case 6:
@@ -2027,7 +2029,7 @@ public final class GameState implements Scene {
         // The bar is one pixel per health point from x 41: 60 health reaches x 101. At 20 or below
         // it flashes every other tick.
         int healthBar = (this.actors[this.playerIndex].attrs[2] > 0) ? this.actors[this.playerIndex].attrs[2] : 0;
-        this.statusBar.drawAt(g, 0, 0, 0);
+        this.statusBar.draw(g, 0, 0, 0);
         g.setColor((healthBar > 20) ? 0xFF0000 : 
 		(GameCanvas.ticks % 2 == 0) ? 0xFF0000 : 0xFFFFFF);
 	    g.drawLine(41, 12, 41 + healthBar, 12);
@@ -2043,8 +2045,8 @@ public final class GameState implements Scene {
 			findTarget(i) != -1) {
 	            int posX = GameCanvas.width - this.hudIcons[0].frameWidth(0);
 			    int posY = GameCanvas.height - this.hudIcons[0].frameHeight(0);
-	    	    this.hudIcons[0].drawAt(g, 0, posX, posY);
-				this.hudIcons[1].drawAt(g, (i == 2) ? 1 : 0, posX + 66, posY + 3);
+	    	    this.hudIcons[0].draw(g, 0, posX, posY);
+				this.hudIcons[1].draw(g, (i == 2) ? 1 : 0, posX + 66, posY + 3);
             	g.setColor((healthValue > 20) ? 0xFF0000 :
 				(GameCanvas.ticks % 2 == 0) ? 0xFF0000 : 0xFFFFFF);
         	    g.drawLine(posX + 5, posY + 19, posX + 5 + healthValue, posY + 19);
@@ -2055,12 +2057,12 @@ public final class GameState implements Scene {
             }
 		}
 		if (this.skillReady) {
-            this.numberSprite.drawAt(g, 4, 43, 20);
+            this.numberSprite.draw(g, 4, 43, 20);
         }
         // Queued follow-up digit frames: 7 shows 7, 15 shows 3, 12 shows 5, and anything else (16)
         // shows 1.
         if (this.pendingAction != -1) {
-            this.numberSprite.drawAt(g, 
+            this.numberSprite.draw(g, 
 				(this.pendingAction ==	 7) ? 7 : 
 				(this.pendingAction == 15) ? 3 : 
 				(this.pendingAction == 12) ? 5 : 
@@ -2227,7 +2229,7 @@ public final class GameState implements Scene {
 	 */
 	private void paintHit(Graphics g, int actorIdx) {
         if (this.hitEffect) {
-            this.hitSprite.drawAt(g, this.hitFrame % 10, 
+            this.hitSprite.draw(g, this.hitFrame % 10, 
 				this.actors[actorIdx].x - this.cameras[0].x - 11, 
 				this.actors[actorIdx].y - this.cameras[0].y - 9);
             this.hitFrame = (this.hitFrame + 1) % 10;
@@ -2259,7 +2261,7 @@ public final class GameState implements Scene {
 	                this.coins[i].attrs[1] = 0; 
            		} else {
     	        	this.coins[i].attrs[1] = 2;
-					this.coins[i].nudge(8 + this.coins[i].attrs[1],8 + this.coins[i].attrs[1]);
+					this.coins[i].move(8 + this.coins[i].attrs[1],8 + this.coins[i].attrs[1]);
 					if (Actor.collide(this.actors[this.playerIndex], 1, this.coins[i], 1)) {
 						this.setState(this.playerIndex, 9);
 						this.coins[i].live = false;
@@ -2405,7 +2407,7 @@ public final class GameState implements Scene {
      * beam is enabled and overlaps the hazard, and the check stops at the first such spawn.
      */
     private void checkSpawn(int actorIdx) {
-        this.shots[0].tick();
+        this.shots[0].animate();
         for (int i = spawnX.length - 1; i >= 0; --i) {
             this.shots[0].setPos(spawnX[i], spawnY[i]);
             if (this.traps[0].enabled && Math.abs(this.shots[0].centerX() - this.traps[0].centerX()) < this.shots[0].width + this.traps[0].width >> 1 && Math.abs(this.shots[0].centerY() - this.traps[0].centerY()) < this.shots[0].height + this.traps[0].height >> 1) {
@@ -2465,7 +2467,7 @@ public final class GameState implements Scene {
             // Signs are drawn only when their 16x16 tile overlaps the view, swapping frames every
             // 6 ticks.
             if (Gfx.rectOverlap(this.signX[i], this.signY[i], 16, 16, this.cameras[0].x, this.cameras[0].y, screenWidth, screenHeight)) {
-            	this.lightSprite.drawAt(g, (GameCanvas.ticks / 6) % 2, this.signX[i] - this.cameras[0].x, this.signY[i] - this.cameras[0].y);
+            	this.lightSprite.draw(g, (GameCanvas.ticks / 6) % 2, this.signX[i] - this.cameras[0].x, this.signY[i] - this.cameras[0].y);
     	    }
         }
     }
@@ -2503,7 +2505,7 @@ public final class GameState implements Scene {
 	            int posX = items[i][4] * 16 - this.cameras[0].x;
 		        int posY = items[i][5] * 16 - this.cameras[0].y;
 	            g.drawImage(this.keyImage, posX, posY,20);
-	            this.numberSprite.drawAt(g, items[i][6], posX + 3, posY + 2);
+	            this.numberSprite.draw(g, items[i][6], posX + 3, posY + 2);
     	    }
 	    }
 	}
@@ -2517,7 +2519,7 @@ public final class GameState implements Scene {
         }
         g.setColor(0);
         g.fillRect(0, GameCanvas.height - 50, GameCanvas.width, 50);
-        coinIcon.drawAt(g, speaker, 4, GameCanvas.height - 45);
+        coinIcon.draw(g, speaker, 4, GameCanvas.height - 45);
         dialogMenu.paint(g);
     }
 

@@ -21,7 +21,7 @@ public final class MainMenu implements Scene
 	/**
 	 * Together with the list's x of 15, this leaves a 15-pixel margin on each side.
 	 */
-	public static final int	menuWidth		= GameCanvas.screenWidth - 30;
+	public static final int	menuWidth		= GameCanvas.width - 30;
 	/** 关于信息内容 */
 	private String 			infoText	= "\u661f\u5149\u4e92\u52a8\u5a31\u4e50|\u6709\u9650\u516c\u53f8|\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c||\u7f51  \u5740|www.game.example||\u5ba2\u670d\u7535\u8bdd|010-00000000|\u90ae  \u7bb1|service@game.example";
 										
@@ -56,7 +56,7 @@ public final class MainMenu implements Scene
 		GameCanvas.inputEnabled = false;
 		GameCanvas.drawEnabled = false;
 		GameCanvas.updateEnabled = false;
-		GameCanvas.tick = 0;
+		GameCanvas.ticks = 0;
 		Gfx.setMode(0);
 		init();
 		// 初始化完成后接受输入
@@ -73,13 +73,13 @@ public final class MainMenu implements Scene
         	// introIndex], so introImages[0] is shown first.
         	introIndex = introImages.length - 1;
         	introFrames[introIndex] = Gfx.loadImage(introImages[introImages.length - 1 - introIndex]);
-			introX = (GameCanvas.screenWidth - introFrames[introIndex].getWidth()) >> 1;
+			introX = (GameCanvas.width - introFrames[introIndex].getWidth()) >> 1;
 			// Centered, then raised by 12 pixels.
-			introY = ((GameCanvas.screenHeight - introFrames[introIndex].getHeight()) >> 1) - 12;
+			introY = ((GameCanvas.height - introFrames[introIndex].getHeight()) >> 1) - 12;
         	frameCount = 0;
         }
         
-		GameState.nextState = 0;
+		GameState.levelIndex = 0;
 		Sprite tempSprite;
 		// Initialize menu icons.
 		int length = menuIcons.length;
@@ -98,20 +98,20 @@ public final class MainMenu implements Scene
 		flashIcons[0] = new Sprite(Gfx.loadImage("/menu_flash0.png"), 3);
 		// The 135-pixel strip splits into 45-pixel frames, 3 of them, matching the count passed to
 		// the constructor. The other strips follow the same rule: 156 / 39 = 4 and 66 / 11 = 6.
-		flashIcons[0].defineFrame(0, 0, 135, 44, 45, 44);
+		flashIcons[0].setFrameBox(0, 0, 135, 44, 45, 44);
 		
 		flashIcons[1] = new Sprite(Gfx.loadImage("/menu_flash1.png"), 4);
-		flashIcons[1].defineFrame(0, 0, 156, 81, 39, 81);
+		flashIcons[1].setFrameBox(0, 0, 156, 81, 39, 81);
 		
 		menuItems[0] = new Sprite(Gfx.loadImage("/menu_item0.png"), 6);
 		// 96 / 16 gives 6 rows, one per selection value 0..5.
-		menuItems[0].defineFrame(0, 0, 68, 96, 68, 16);
-		menuItemX = (GameCanvas.screenWidth - menuItems[0].frameWidth(0)) >> 1;
+		menuItems[0].setFrameBox(0, 0, 68, 96, 68, 16);
+		menuItemX = (GameCanvas.width - menuItems[0].frameWidth(0)) >> 1;
 		menuItems[1] = new Sprite(Gfx.loadImage("/menu_item1.png"), 6);
-		menuItems[1].defineFrame(0, 0, 46, 66, 46, 11);
+		menuItems[1].setFrameBox(0, 0, 46, 66, 46, 11);
 		menu = new ListMenu(15, 40, menuWidth, 160, 0xFFFFFF, 0, 0, 0, false);
 		subIcon = new Sprite(Gfx.loadImage("/subicon.png"), 2);
-		subIcon.defineFrame(0, 0, 24, 12, 12, 12);
+		subIcon.setFrameBox(0, 0, 24, 12, 12, 12);
 		// Play the background audio.
 		if ( soundOn && !introPhase)
 		{  // if
@@ -140,8 +140,8 @@ public final class MainMenu implements Scene
 				{
 					frameCount = 0;
 					introFrames[introIndex] = Gfx.loadImage(introImages[introImages.length - 1 - introIndex]);
-					introX = (GameCanvas.screenWidth - introFrames[introIndex].getWidth()) >> 1;
-					introY = ((GameCanvas.screenHeight - introFrames[introIndex].getHeight()) >> 1) - 12;
+					introX = (GameCanvas.width - introFrames[introIndex].getWidth()) >> 1;
+					introY = ((GameCanvas.height - introFrames[introIndex].getHeight()) >> 1) - 12;
 					frameCount = 0;
 				}
 			}
@@ -167,22 +167,22 @@ public final class MainMenu implements Scene
 			return;
 		}
 		
-		if (state != 1 && GameCanvas.isPressed(131072))
+		if (state != 1 && GameCanvas.isHeld(131072))
 			keyPressed(1);
 		else
 		{
 			switch(state)
 			{
 			case 1:
-				if(GameCanvas.isPressed(4100))
+				if(GameCanvas.isHeld(4100))
 					selection = (selection + 6 + 1) % 6;
-				else if(GameCanvas.isPressed(8448))
+				else if(GameCanvas.isHeld(8448))
 					selection = (selection + 6 - 1) % 6;
-				else if(GameCanvas.isPressed(327712))
+				else if(GameCanvas.isHeld(327712))
 					keyPressed(selection);
 				break;
 			case 2:
-				if(GameCanvas.isPressed(327712))
+				if(GameCanvas.isHeld(327712))
 					if(soundOn)
 					{
 						soundOn = false;
@@ -190,7 +190,7 @@ public final class MainMenu implements Scene
 						midi = null;
 						// Setting 0 stores 1 when sound is off and 0 when it is on, and is flushed
 						// at once.
-						GameCanvas.putSetting(0, 1);
+						GameCanvas.setFlag(0, 1);
 						GameCanvas.flush();
 					}
 					else
@@ -198,7 +198,7 @@ public final class MainMenu implements Scene
 						soundOn = true;
 						midi = new MidiPlayer("/sound/1.mid", "audio/midi", -1);
 						midi.play();
-						GameCanvas.putSetting(0, 0);
+						GameCanvas.setFlag(0, 0);
 						GameCanvas.flush();
 					}
 				break;
@@ -222,7 +222,7 @@ public final class MainMenu implements Scene
 	{          // paint()                               
 		if (introPhase)
 		{
-			GameCanvas.clearScreen(0x00FFFFFF);
+			GameCanvas.fillScreen(0x00FFFFFF);
 			
 			g.drawImage(introFrames[introIndex], introX, introY, Graphics.TOP | Graphics.LEFT);
 		}
@@ -236,7 +236,7 @@ public final class MainMenu implements Scene
 				menuIcons[6].draw(g, 0, 14, 138);
 
 				// Starts a flash every 20 ticks. drawMenuFlash clears blinkOn after 10 calls.
-				if(GameCanvas.tick % 20 == 0)
+				if(GameCanvas.ticks % 20 == 0)
 					blinkOn = true;
 				if(blinkOn)
 					drawMenuFlash(g, 13, 5, 34, 17);
@@ -258,20 +258,20 @@ public final class MainMenu implements Scene
 					break;
 
 				case 2:
-					drawBorder(g, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					drawBorder(g, GameCanvas.width, GameCanvas.height);
 					if(soundOn)
-						Gfx.drawText(g, "\u58f0 \u97f3 \u5173 \u95ed", (GameCanvas.screenWidth - Gfx.textWidth("\u58f0 \u97f3 \u5f00 \u542f")) >> 1, (GameCanvas.screenHeight - Gfx.fontHeight) >> 1, 5190152, 9141866, 87056);
+						Gfx.drawText(g, "\u58f0 \u97f3 \u5173 \u95ed", (GameCanvas.width - Gfx.stringWidth("\u58f0 \u97f3 \u5f00 \u542f")) >> 1, (GameCanvas.height - Gfx.fontHeight) >> 1, 5190152, 9141866, 87056);
 					else
-						Gfx.drawText(g, "\u58f0 \u97f3 \u5f00 \u542f", (GameCanvas.screenWidth - Gfx.textWidth("\u58f0 \u97f3 \u5173 \u95ed")) >> 1, (GameCanvas.screenHeight - Gfx.fontHeight) >> 1, 5190152, 9141866, 87056);
+						Gfx.drawText(g, "\u58f0 \u97f3 \u5f00 \u542f", (GameCanvas.width - Gfx.stringWidth("\u58f0 \u97f3 \u5173 \u95ed")) >> 1, (GameCanvas.height - Gfx.fontHeight) >> 1, 5190152, 9141866, 87056);
 					
 					g.setColor(5190152);
-					subIcon.draw(g, 0, 28, GameCanvas.screenHeight - 24);
-					subIcon.draw(g, 1, GameCanvas.screenWidth - 28 - subIcon.frameWidth(0), GameCanvas.screenHeight - 24);
+					subIcon.draw(g, 0, 28, GameCanvas.height - 24);
+					subIcon.draw(g, 1, GameCanvas.width - 28 - subIcon.frameWidth(0), GameCanvas.height - 24);
 					break;
 
 				case 3:
 				case 4:
-					drawBorder(g, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					drawBorder(g, GameCanvas.width, GameCanvas.height);
 					menu.paint(g);
 					
 					g.setColor(0xFFFFFF);
@@ -284,7 +284,7 @@ public final class MainMenu implements Scene
 						g.fillRect(162, 40 + menu.scrollOffset * 97/(menu.items.length - menu.reserved) + 12, 3, 10);
 					}
 
-					subIcon.draw(g, 1, GameCanvas.screenWidth - 28 - subIcon.frameWidth(0), GameCanvas.screenHeight - 24);
+					subIcon.draw(g, 1, GameCanvas.width - 28 - subIcon.frameWidth(0), GameCanvas.height - 24);
 					break;
 				}
 			}
@@ -314,10 +314,10 @@ public final class MainMenu implements Scene
 		switch(keyCode)
 		{
 		case 3:
-			menu.setInfo("[\u6280\u80fd\u4f7f\u7528]|\u5728\u63095\u952e\u51fa\u73b0\u653b\u51fb\u52a8\u4f5c\u540c\u65f6\uff0c\u7ec4\u5408\u6570\u5b57\u952e2\uff0c4\uff0c6\uff0c8\u4f7f\u7528\u8fde\u7eed\u7adf\u80fd\u3002|[\u6e38\u620f\u80cc\u666f]|\u5e55\u5e9c\u70df\u4e91\u518d\u8d77\uff0c\u5728\u5b81\u9759\u7684\u5916\u8868\u4e0b\u9762\u5f80\u5f80\u6697\u85cf\u6740\u673a\uff0c\u548c\u8c10\u6e29\u60c5\u7684\u5bb6\u65cf\u4e00\u591c\u4e4b\u95f4\u7070\u98de\u70df\u706d\uff0c\u56db\u5904\u98d8\u96f6\u7684\u6d6a\u5ba2\u53ea\u80fd\u5728\u897f\u98ce\u4e2d\u542c\u53d6\u5f80\u65e5\u7684\u6b22\u6b4c\uff0c\u4fa0\u9aa8\u67d4\u80a0\u672c\u662f\u82f1\u96c4\u672c\u8272\uff0c\u5bb6\u56fd\u4e4b\u6068\u4e0e\u4e07\u6c11\u4e4b\u798f\u5b70\u8f7b\u5b70\u91cd\uff0c\u90a3\u4e00\u5ff5\u4e4b\u95f4\u78b0\u649e\u51fa\u7684\u5374\u662f\u6d69\u7136\u4e8e\u5929\u5730\u7684\u5343\u5e74\u4fa0\u4e49\u4e4b\u884c\u3002|[\u6e38\u620f\u64cd\u4f5c]|\u5de6\u8f6f\u4ef6\uff1a\u786e\u5b9a|\u53f3\u8f6f\u4ef6\uff1a\u8fd4\u56de|\u6570\u5b57\u952e1\uff1a\u5411\u53f3\u8df3|\u4e0a\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e2\uff1a\u8df3|\u6570\u5b57\u952e3\uff1a\u5411\u5de6\u8df3|\u5de6\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e4\uff1a\u5411\u5de6\u8d70|\u4e2d\u95f4\u952e\u3001\u6570\u5b57\u952e5\uff1a\u653b\u51fb|\u53f3\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e6\uff1a\u5411\u53f3\u8d70|\u4e0b\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e8\uff1a\u4e0b\u8e72|\u6570\u5b57\u952e0\uff1a\u67e5\u770b\u5730\u56fe|*\u53f7\u952e\uff1a\u8fdb\u5165\u5927\u95e8");
+			menu.setItems("[\u6280\u80fd\u4f7f\u7528]|\u5728\u63095\u952e\u51fa\u73b0\u653b\u51fb\u52a8\u4f5c\u540c\u65f6\uff0c\u7ec4\u5408\u6570\u5b57\u952e2\uff0c4\uff0c6\uff0c8\u4f7f\u7528\u8fde\u7eed\u7adf\u80fd\u3002|[\u6e38\u620f\u80cc\u666f]|\u5e55\u5e9c\u70df\u4e91\u518d\u8d77\uff0c\u5728\u5b81\u9759\u7684\u5916\u8868\u4e0b\u9762\u5f80\u5f80\u6697\u85cf\u6740\u673a\uff0c\u548c\u8c10\u6e29\u60c5\u7684\u5bb6\u65cf\u4e00\u591c\u4e4b\u95f4\u7070\u98de\u70df\u706d\uff0c\u56db\u5904\u98d8\u96f6\u7684\u6d6a\u5ba2\u53ea\u80fd\u5728\u897f\u98ce\u4e2d\u542c\u53d6\u5f80\u65e5\u7684\u6b22\u6b4c\uff0c\u4fa0\u9aa8\u67d4\u80a0\u672c\u662f\u82f1\u96c4\u672c\u8272\uff0c\u5bb6\u56fd\u4e4b\u6068\u4e0e\u4e07\u6c11\u4e4b\u798f\u5b70\u8f7b\u5b70\u91cd\uff0c\u90a3\u4e00\u5ff5\u4e4b\u95f4\u78b0\u649e\u51fa\u7684\u5374\u662f\u6d69\u7136\u4e8e\u5929\u5730\u7684\u5343\u5e74\u4fa0\u4e49\u4e4b\u884c\u3002|[\u6e38\u620f\u64cd\u4f5c]|\u5de6\u8f6f\u4ef6\uff1a\u786e\u5b9a|\u53f3\u8f6f\u4ef6\uff1a\u8fd4\u56de|\u6570\u5b57\u952e1\uff1a\u5411\u53f3\u8df3|\u4e0a\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e2\uff1a\u8df3|\u6570\u5b57\u952e3\uff1a\u5411\u5de6\u8df3|\u5de6\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e4\uff1a\u5411\u5de6\u8d70|\u4e2d\u95f4\u952e\u3001\u6570\u5b57\u952e5\uff1a\u653b\u51fb|\u53f3\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e6\uff1a\u5411\u53f3\u8d70|\u4e0b\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e8\uff1a\u4e0b\u8e72|\u6570\u5b57\u952e0\uff1a\u67e5\u770b\u5730\u56fe|*\u53f7\u952e\uff1a\u8fdb\u5165\u5927\u95e8");
 			break;
 		case 4 :
-			menu.setInfo(infoText);
+			menu.setItems(infoText);
 			break;
 		case 1 :
 			// state still holds the previous value here because it is only assigned after the
@@ -325,14 +325,14 @@ public final class MainMenu implements Scene
 			// returning to the menu with the back key calls keyPressed(1) from another state and
 			// pushes nothing.
 			if(state == keyCode)
-				GameCanvas.pushScene(11);
+				GameCanvas.goScene(11);
 			break;
 		case 5:
 			GameMIDlet.exitRequested = true;
 			break;
 		case 0 :
-			GameState.nextState = GameCanvas.loadState(1);
-			GameCanvas.pushScene(6);
+			GameState.levelIndex = GameCanvas.loadState(1);
+			GameCanvas.goScene(6);
 			break;
 		}
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lifecycle calls of a scene. BattleScene's init loads one piece per GameCanvas.state value.
+ * Lifecycle calls of a scene. BattleScene's init loads one piece per GameCanvas.initStep value.
  */
 public interface Scene {
     void update();
