@@ -44,13 +44,17 @@ public final class ActorFactory {
 	private static final Sprite[] sprites = new Sprite[NAMES.length];
 
 	static {
-		// Per-frame motion [state][frame] = {dx along facing, dy}: the player's right follow-up,
-		// and the enemies' grab and swing.
+		// Per-frame motion [state][frame] = {dx along facing, dy}: the player's right follow-up and
+		// the standing that follows it in the same frame; the enemies' grab, swing and the look
+		// that follows a swing.
+		byte[][] still = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
 		GameState.moveTable = new byte[20][][];
+		GameState.moveTable[4] = still;
 		GameState.moveTable[12] = new byte[][] { { 4, 0 }, { 8, 0 }, { 8, 0 }, { 4, 0 }, { 0, 0 }, { 0, 0 } };
 		GameState.attackTable = new byte[7][][];
 		GameState.attackTable[2] = new byte[][] { { 3, 0 }, { 3, 0 }, { -3, 0 }, { -3, 0 } };
 		GameState.attackTable[4] = new byte[][] { { -2, 0 }, { -2, 0 }, { 0, 0 }, { 0, 0 } };
+		GameState.attackTable[5] = still;
 	}
 
 	private ActorFactory() {

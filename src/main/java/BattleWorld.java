@@ -59,9 +59,9 @@ public final class BattleWorld {
 		int area = 0;
 		for (int r = Math.max(0, y / th); r <= (y + h - 1) / th && r < map.attrIds.length; r++) {
 			for (int c = Math.max(0, x / tw); c <= (x + w - 1) / tw && c < map.attrIds[0].length; c++) {
-				if (map.attrIds[r][c] == SOLID) {
-					int ox = Math.min(x + w, c * tw + tw) - Math.max(x, c * tw);
-					int oy = Math.min(y + h, r * th + th) - Math.max(y, r * th);
+				int ox = Math.min(x + w, c * tw + tw) - Math.max(x, c * tw);
+				int oy = Math.min(y + h, r * th + th) - Math.max(y, r * th);
+				if (map.attrIds[r][c] == SOLID && ox > 0 && oy > 0) {
 					area += ox * oy;
 				}
 			}
@@ -109,7 +109,7 @@ public final class BattleWorld {
 		case 3:
 			return new int[] { b[0], b[1] + b[3] - 1, b[2], 3 };
 		case 4:
-			return new int[] { ahead, b[1] - 11, 8, 40 };
+			return new int[] { ahead, b[1] - 5, 8, 34 };
 		case 5:
 			return new int[] { front > 0 ? b[0] : b[0] - 4, b[1] - 10, b[2] + 4, 4 };
 		case 6:

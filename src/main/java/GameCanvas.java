@@ -41,7 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String STORE = "save";
 	private static final int[] flags = new int[4], progress = new int[4];
 
-	private static Image buffer = null;
+	/** This canvas's frame, and the Graphics that draws into the current canvas's frame. */
+	private final Image buffer;
 	private static Graphics bufferGraphics = null;
 	private final GameMIDlet midlet;
 
