@@ -79,9 +79,10 @@ public final class BattleWorld {
 		for (int axis = 0; axis < 2; axis++) {
 			int d = axis == 0 ? dx : dy;
 			int step = d > 0 ? 1 : -1;
+			int[] body = actor.box(1);
+			int before = d == 0 ? 0 : solidArea(m, body[0], body[1], body[2], body[3]);
 			for (; d != 0 && !blocked; d -= step) {
-				int[] body = actor.box(1);
-				int before = solidArea(m, body[0], body[1], body[2], body[3]);
+				body = actor.box(1);
 				int after = axis == 0 ? solidArea(m, body[0] + step, body[1], body[2], body[3])
 						: solidArea(m, body[0], body[1] + step, body[2], body[3]);
 				if (after > before) {
@@ -91,6 +92,7 @@ public final class BattleWorld {
 				} else {
 					actor.y += step;
 				}
+				before = after;
 			}
 		}
 		return blocked;
