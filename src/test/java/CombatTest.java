@@ -19,22 +19,9 @@ public class CombatTest {
 		throw new AssertionError("no door at " + x + "," + y);
 	}
 
-	private static boolean flag(String name) {
-		return ((Boolean) Play.get(GameCanvas.scene, name)).booleanValue();
-	}
-
-	/** Level n in battle, its dialog confirmed. */
-	private static Play battle(int n) throws Exception {
-		Play p = Play.level(n).script("A1 W1");
-		while (Play.getInt(GameCanvas.scene, "phase") == 2) {
-			p.script("A1 W1");
-		}
-		return p;
-	}
-
 	@Test
 	public void doorReleasesEnemyOneAtItsThirdFrameAndOffTheHomeMapVanishes() throws Exception {
-		Play p = battle(0).script("W30");
+		Play p = Play.battle(0).script("W30");
 		Actor door = door(16, 176), enemy = Play.actors()[1];
 		assertTrue("in view", door.enabled);
 		assertEquals("rewinds while the player stands at it", 0, door.frame);
@@ -48,7 +35,7 @@ public class CombatTest {
 		p.frames(10);
 		assertTrue("the home map keeps its doors", door.visible);
 
-		p = battle(1).script("W30");
+		p = Play.battle(1).script("W30");
 		door = door(13 * 16, 19 * 16);
 		Actor exit = door(16, 16);
 		for (int i = 0; i < 40 && door.frame < 3; i++) {
@@ -65,7 +52,7 @@ public class CombatTest {
 
 	@Test
 	public void smallEnemyWalksAndTurnsAtLedgesAndWalls() throws Exception {
-		Play p = battle(1);
+		Play p = Play.battle(1);
 		Actor enemy = Play.actors()[3];
 		int turns = 0, facing = enemy.facing, minX = enemy.x, maxX = enemy.x;
 		for (int i = 0; i < 300; i++) {
@@ -85,7 +72,7 @@ public class CombatTest {
 
 	@Test
 	public void attacksHitKnockBackAndKillEnemiesWhoGrabThePlayer() throws Exception {
-		Play p = battle(0).script("W30 R54 W5");
+		Play p = Play.battle(0).script("W30 R54 W5");
 		Actor player = Play.player(), enemy = Play.actors()[1], small = Play.actors()[3];
 		boolean blood = false, knocked = false, grabbed = false, freed = false, bar = false;
 		int health = 54, diedAt = -1;
@@ -96,7 +83,7 @@ public class CombatTest {
 			} else {
 				p.frames(1);
 			}
-			blood |= flag("hitEffect");
+			blood |= Play.flag("hitEffect");
 			knocked |= enemy.attrs[1] == 6;
 			health = Math.min(health, enemy.attrs[2]);
 			if (enemy.attrs[1] == 2 && (player.attrs[1] == 9 || player.attrs[1] == 5)) {
@@ -122,7 +109,7 @@ public class CombatTest {
 
 	@Test
 	public void followUpsQueueOneAtATimeDuringAnAttackAndRunNext() throws Exception {
-		Play p = battle(0).script("W30");
+		Play p = Play.battle(0).script("W30");
 		Actor player = Play.player();
 		p.script("F1 W1 L1 W1 R1");
 		assertEquals("left queues 15, one at a time", 15, Play.getInt(GameCanvas.scene, "pendingAction"));
@@ -149,7 +136,7 @@ public class CombatTest {
 
 	@Test
 	public void touchedCoinFliesUpAndIsTaken() throws Exception {
-		Play p = battle(1).script("W30");
+		Play p = Play.battle(1).script("W30");
 		Actor coin = ((Actor[]) Play.get(GameCanvas.scene, "coins"))[0];
 		for (int i = 1; coin.x != 20 * 16 + 6; i++) {
 			coin = ((Actor[]) Play.get(GameCanvas.scene, "coins"))[i];
@@ -165,7 +152,7 @@ public class CombatTest {
 	@Test
 	public void armedTrapKillsThePlayerWhoRespawnsAtTheStartWithADeathCounted() throws Exception {
 		// Onto tower T1, then off its right edge into the pocket that holds the trap.
-		Play p = battle(1).script("W30 R43 W15 U1 W20 R30 W5 U1 W7 U1 W8 U1 W5 R10");
+		Play p = Play.battle(1).script("W30 R43 W15 U1 W20 R30 W5 U1 W7 U1 W8 U1 W5 R10");
 		Actor player = Play.player(), beam = ((Actor[]) Play.get(GameCanvas.scene, "traps"))[0];
 		for (int i = 0; i < 20 && !beam.enabled; i++) {
 			assertTrue(player.attrs[2] > 0);
@@ -185,7 +172,7 @@ public class CombatTest {
 
 	@Test
 	public void signsBlinkInViewAndHintAreasShowTheirKeys() throws Exception {
-		Play p = battle(1).script("W30");
+		Play p = Play.battle(1).script("W30");
 		Camera view = ((Camera[]) Play.get(GameCanvas.scene, "cameras"))[0];
 		int lit = 0, dim = 0;
 		for (int i = 0; i < 12; i++) {
@@ -200,7 +187,7 @@ public class CombatTest {
 		p.script("R9");
 		assertEquals("the key icon of the area (4, 26)", 0xE0E0E0, p.pixel(7 * 16 - view.x + 14, 25 * 16 - view.y + 14));
 
-		p = battle(0).script("W30 R45");
+		p = Play.battle(0).script("W30 R45");
 		view = ((Camera[]) Play.get(GameCanvas.scene, "cameras"))[0];
 		assertEquals(0xE0E0E0, p.pixel(16 * 16 - view.x + 14, 10 * 16 - view.y + 14));
 	}

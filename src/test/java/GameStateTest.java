@@ -15,10 +15,7 @@ public class GameStateTest {
 
 	/** Level n in battle (its dialog confirmed), the player standing on the ground. */
 	private static Play battle(int n) throws Exception {
-		Play p = Play.level(n).script("A1 W1");
-		while (phase() == 2) {
-			p.script("A1 W1");
-		}
+		Play p = Play.battle(n);
 		assertEquals(1, phase());
 		return p.script("W30");
 	}
@@ -130,7 +127,7 @@ public class GameStateTest {
 		p.script("F1 W1");
 		assertFalse("resumed", GameCanvas.menuActive);
 		p.script("A1 W1 D1 W1 A1 W1");
-		assertTrue(((Boolean) Play.get(GameCanvas.scene, "helpOpen")).booleanValue());
+		assertTrue(Play.flag("helpOpen"));
 		ListMenu help = (ListMenu) Play.get(GameCanvas.scene, "helpMenu");
 		p.script("D1 W1 D1 W1");
 		assertEquals(2, help.scrollOffset);
@@ -168,7 +165,7 @@ public class GameStateTest {
 			if (level == ROUTES.length - 1) {
 				break;
 			}
-			boolean prompt = ((Boolean) Play.get(GameCanvas.scene, "showDialog")).booleanValue();
+			boolean prompt = Play.flag("showDialog");
 			assertEquals("the pay prompt covers levels 1..3", level < 3, prompt);
 			if (prompt) {
 				p.script("A1 W1 A1 W1");

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PayPromptTest {
 	private static boolean prompt() {
-		return ((Boolean) Play.get(GameCanvas.scene, "showDialog")).booleanValue();
+		return Play.flag("showDialog");
 	}
 
 	private static int promptPage() {

@@ -116,11 +116,25 @@ final class Play {
 		GameState.levelIndex = n;
 		GameCanvas.goScene(6);
 		p.frames(10);
-		if (((Boolean) get(GameCanvas.scene, "showDialog")).booleanValue()) {
+		if (flag("showDialog")) {
 			Checker.setPaid(true);
 			p.script("A1 W1 A1 W1");
 		}
 		return p;
+	}
+
+	/** Level n in battle: its title and, on level 0, its dialog confirmed. */
+	static Play battle(int n) throws Exception {
+		Play p = level(n).script("A1 W1");
+		while (getInt(GameCanvas.scene, "phase") == 2) {
+			p.script("A1 W1");
+		}
+		return p;
+	}
+
+	/** A boolean field of the current scene. */
+	static boolean flag(String name) {
+		return ((Boolean) get(GameCanvas.scene, name)).booleanValue();
 	}
 
 	/** The level scene's actors: 0 the player. */
