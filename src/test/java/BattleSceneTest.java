@@ -33,6 +33,10 @@ public class BattleSceneTest {
 			} else if (stage() == 4 && hero.attrs[1] == 13) {
 				repeats++;
 				p.script("5 W1");
+			} else if (stage() == 11) {
+				// Once the hero's animation has played, one press in any frame moves on.
+				p.script("W5 F1");
+				assertEquals(12, stage());
 			} else {
 				p.script(i % 8 == 0 ? "F1" : "W1");
 			}
