@@ -36,8 +36,8 @@ public final class ActorFactory {
 			{ 3 },
 			{ 2 },
 			{ 2 },
-			// the cutscene's hero (8 lies beaten: one frame, so finished() holds and stage 11 takes a
-			// press in any frame), attacker and master
+			// the cutscene's hero (8 lies beaten: one frame, so finished() is true every frame and
+			// stage 11 takes a press in any frame), attacker and master
 			{ 4, 1, 1, 1, 4, 2, 6, 4, 1, 4, 4, 1, 1, 2, 1, 6 },
 			{ 4, 4, 4, 4, 4, 2 },
 			{ 4, 1, 4, 1, 1, 2 } };
