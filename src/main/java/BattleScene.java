@@ -365,7 +365,7 @@ public final class BattleScene implements Scene {
 			setDialogText(-1, 8);
 			if (GameCanvas.isHeld(262176)
 					|| GameCanvas.isHeld(65536)) {
-				if (actors[0].x < 80) {
+				if (actors[0].x <= 80) {
 					stage = 7;
 					setActorState(0, 0);
 				}

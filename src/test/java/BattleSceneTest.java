@@ -52,6 +52,28 @@ public class BattleSceneTest {
 	}
 
 	@Test
+	public void sixAttacksLeaveTheHeroAtXEightyAndTheScriptStillEnds() throws Exception {
+		Play p = cutscene();
+		int attacks = 0;
+		for (int i = 0; i < 2000 && GameCanvas.scene instanceof BattleScene; i++) {
+			Actor hero = ((Actor[]) Play.get(GameCanvas.scene, "actors"))[0];
+			if (stage() == 6) {
+				assertEquals(80, hero.x);
+			}
+			if (stage() == 4 && hero.attrs[1] == 13) {
+				attacks++;
+				p.script("5 W1");
+			} else if (stage() == 4) {
+				// The stage-3 press was the first attack; 4 during the sixth ends the hits.
+				p.script(attacks == 5 ? "4 W1" : "W1");
+			} else {
+				p.script(i % 8 == 0 ? "F1" : "W1");
+			}
+		}
+		assertTrue(GameCanvas.scene instanceof GameState);
+	}
+
+	@Test
 	public void rightSoftSkipsToLevelZero() throws Exception {
 		cutscene().script("B1 W1");
 		assertTrue(GameCanvas.scene instanceof GameState);
