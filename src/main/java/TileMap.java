@@ -158,7 +158,7 @@ public final class TileMap {
 		if (attrIds[row][col] == 0)
 			return;
 		g.setColor(color >>> (8 * attrIds[row][col]));
-		g.drawRect(x, y, attrWidth[attrIds[row][col]] - 1,
-				attrHeight[attrIds[row][col]] - 1);
+		g.drawRect(x + attrX[attrIds[row][col]], y + attrY[attrIds[row][col]],
+				attrWidth[attrIds[row][col]] - 1, attrHeight[attrIds[row][col]] - 1);
 	}
 }
