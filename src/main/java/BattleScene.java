@@ -152,9 +152,9 @@ public final class BattleScene implements Scene {
 	}
 
 	public final void update() {
-		// Skipping goes to scene 6, the same scene the script ends in.
+		// Skipping goes to the level scene, the same scene the script ends in.
 		if (GameCanvas.isHeld(131072)) {
-			GameCanvas.goScene(6);
+			GameCanvas.goScene(GameCanvas.LEVEL);
 			return;
 		}
 		updateStage();
@@ -454,7 +454,7 @@ public final class BattleScene implements Scene {
 			actors[2].move(-5, 0);
 			// Moves 5 px left per frame and changes scene once past x -35.
 			if (actors[2].x < -35) {
-				GameCanvas.goScene(6);
+				GameCanvas.goScene(GameCanvas.LEVEL);
 			}
 			break;
 		}

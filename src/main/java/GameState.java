@@ -269,8 +269,8 @@ public final class GameState implements Scene {
                     dialogState = 1; 
                     return;
                 } else if (GameCanvas.isHeld(0x20000)) {
-                    // Leaves to scene 2, the same scene the pause menu's return item opens.
-                    GameCanvas.goScene(2);
+                    // Leaves to the main menu, the same scene the pause menu's return item opens.
+                    GameCanvas.goScene(GameCanvas.MAIN_MENU);
                 }
                 break;
         }
@@ -460,7 +460,7 @@ public final class GameState implements Scene {
                                 }
                                 break;
                             case 3: // Return to main menu
-                                GameCanvas.goScene(2);
+                                GameCanvas.goScene(GameCanvas.MAIN_MENU);
                                 break;
                         }
                     }
@@ -496,9 +496,9 @@ public final class GameState implements Scene {
                 // continue never index past stageTable.
                 if (levelIndex + 1 < stageTable.length) {
                     levelIndex++;
-                    GameCanvas.goScene(6);
+                    GameCanvas.goScene(GameCanvas.LEVEL);
                 } else {
-                    GameCanvas.goScene(2);
+                    GameCanvas.goScene(GameCanvas.MAIN_MENU);
                 }
             }
             return;

@@ -325,14 +325,14 @@ public final class MainMenu implements Scene
 			// returning to the menu with the back key calls keyPressed(1) from another state and
 			// pushes nothing.
 			if(state == keyCode)
-				GameCanvas.goScene(11);
+				GameCanvas.goScene(GameCanvas.CUTSCENE);
 			break;
 		case 5:
 			GameMIDlet.exitRequested = true;
 			break;
 		case 0 :
 			GameState.levelIndex = GameCanvas.loadState(1);
-			GameCanvas.goScene(6);
+			GameCanvas.goScene(GameCanvas.LEVEL);
 			break;
 		}
 
