@@ -58,9 +58,9 @@ public final class GameState implements Scene {
 	private int menuY = 0;
     private static String[] mapNames = Gfx.readNames("/MapData.pak");
     public static int levelIndex = 1;
-    private byte[][] tileTypes = (byte[][])null;
-    private byte[][] tileGfx   = (byte[][])null;
-    private byte[][] tileCodes = (byte[][])null;
+    private byte[][] tileTypes = null;
+    private byte[][] tileGfx   = null;
+    private byte[][] tileCodes = null;
 	private Sprite mapSprite = null;
     private Sprite hitSprite = null;//血
 	private int playerIndex;
@@ -86,7 +86,7 @@ public final class GameState implements Scene {
 
 	private int pendingAction = -1;
 	private int dashSpeed = 0;       
-	public static byte[][][] moveTable = (byte[][][])null;//角色
+	public static byte[][][] moveTable = null;//角色
 	/**
 	 * Read in pairs by kind in updateCharge: [kind*2] is the step along facing and [kind*2+1] is
 	 * the vertical step. Kind 5 moves 15 px forward and 14 px up per frame.
@@ -105,7 +105,7 @@ public final class GameState implements Scene {
 	public static final int[] fallTable = {0,24,15,8,4,1};
 
 	private int attackerIndex = -1;//小怪
-	public static byte[][][] attackTable = (byte[][][])null;  
+	public static byte[][][] attackTable = null;  
 	private int knockDir = 0;//击退方向
 
 	private int[] smokeX = new int[0];//烟雾x
@@ -342,9 +342,8 @@ public final class GameState implements Scene {
                 this.menuImage = Gfx.loadImage("/sbumenu.png");
                 this.menuX = (GameCanvas.width - this.menuImage.getWidth()) >> 1;
                 this.menuY = (GameCanvas.height - this.menuImage.getHeight()) >> 1;
-                int count4 = this.rectSprites.length;
-                for (int i = 0; i < count4; i++) {
-                    this.rectSprites[i] = new Sprite(Gfx.loadImage(new StringBuffer().append("/rect_").append(i).append(".png").toString()), 1);
+                for (int i = 0; i < this.rectSprites.length; i++) {
+                    this.rectSprites[i] = new Sprite(Gfx.loadImage("/rect_" + i + ".png"), 1);
                     this.rectSprites[i].load();
                 }
                 this.helpMenu = new ListMenu(15, 40, MainMenu.menuWidth, 160, 0x00FFFFFF, 0x000000, 0, 0, false);
@@ -359,7 +358,7 @@ public final class GameState implements Scene {
                 // null entries left when sound is switched on later.
                 if (MainMenu.soundOn) {
                     for (int i = 0; i < this.sounds.length; i++) {
-                        this.sounds[i] = new MidiPlayer(new StringBuffer().append("/sound/").append(i).append(".wav").toString(), "audio/x-wav", 1);
+                        this.sounds[i] = new MidiPlayer("/sound/" + i + ".wav", "audio/x-wav", 1);
                     }
                 }
                 break;
@@ -606,16 +605,16 @@ public final class GameState implements Scene {
             Gfx.setFont(0);
             if (this.resultTimer > 7) {
                 // score is shown as score / 60 and score % 60: 125 prints as 2 分 5 秒.
-                g.drawString(new StringBuffer().append("过关用时：").append(this.score / 60).append(" 分  ").append(this.score % 60).append(" 秒").toString(), GameCanvas.width >> 1, 60, 17);
+                g.drawString("过关用时：" + this.score / 60 + " 分  " + this.score % 60 + " 秒", GameCanvas.width >> 1, 60, 17);
             }
             if (this.resultTimer > 14) {
-                g.drawString(new StringBuffer().append("死亡次数：").append(this.deathCount).toString(), GameCanvas.width >> 1, 90, 17);
+                g.drawString("死亡次数：" + this.deathCount, GameCanvas.width >> 1, 90, 17);
             }
             if (this.resultTimer > 21) {
-                g.drawString(new StringBuffer().append("总分：").append(this.score).toString(), GameCanvas.width >> 1, 120, 17);
+                g.drawString("总分：" + this.score, GameCanvas.width >> 1, 120, 17);
                 g.setColor(GameCanvas.ticks / 4 % 2 == 0 ? 0x0000FF : 0xFFFFFF);
                 if (this.levelIndex == stageTable.length - 1) {
-                    g.drawString(new StringBuffer().append("恭喜通关!!").append(score).toString(), GameCanvas.width >> 1, 150, 17);
+                    g.drawString("恭喜通关!!" + score, GameCanvas.width >> 1, 150, 17);
                 }
             }
             if (this.resultTimer > 28) {
@@ -678,7 +677,7 @@ public final class GameState implements Scene {
                 if (i == 2) {
                     // The sound row uses the same 22 px spacing as the other rows (10 + 2 * 22 =
                     // 54).
-                    g.drawString(new StringBuffer().append(this.menuItems[i]).append(this.soundLabels[MainMenu.soundOn ? 0 : 1]).toString(), GameCanvas.width >> 1, this.menuY + 10 + 44, 17);
+                    g.drawString(this.menuItems[i] + this.soundLabels[MainMenu.soundOn ? 0 : 1], GameCanvas.width >> 1, this.menuY + 10 + 44, 17);
                 } else {
                     g.drawString(this.menuItems[i], GameCanvas.width >> 1, this.menuY + 10 + i * 22, 17);
                 }
@@ -718,25 +717,25 @@ public final class GameState implements Scene {
         byte[] mapData = Gfx.readEntry("/MapData.pak", mapNames[idx]);
         int offset = 0;
         offset++;//地图数量
-        short[][] tileInfo = new short[((int)mapData[0])][5];
+        short[][] tileInfo = new short[mapData[0]][5];
         for (int i = 0; i < tileInfo.length; i++) {
             for (int j = 0; j < 5; j++) {
                 // Big-endian short from two bytes, with the low byte masked so it stays unsigned.
                 // For example, 0x01 0x2C gives 300.
-                tileInfo[i][j] =(short) (((((short)mapData[offset++]
-                	<< 8) & 0xFF00) | (((short)mapData[offset++]) & 0xFF)));
+                tileInfo[i][j] =(short) (((mapData[offset++]
+                	<< 8) & 0xFF00) | (mapData[offset++] & 0xFF));
             }
         }
         
         //type
-        byte[] tileTypes = new byte[((int)mapData[offset++])];
+        byte[] tileTypes = new byte[mapData[offset++]];
         for (int i = 0; i < tileTypes.length; i++) {
             tileTypes[i] = mapData[offset++];
         }
         //水平地图 垂直块地图
-        byte horizontalTiles = (byte)mapData[offset++];
+        byte horizontalTiles = mapData[offset++];
         // Both sides are read as signed bytes, so map sides must stay within 1..127 tiles.
-        byte verticalTiles   = (byte)mapData[offset++];
+        byte verticalTiles   = mapData[offset++];
         
         
         // Inside this method the local tileTypes is the per-type lookup read from the file. The
@@ -756,7 +755,7 @@ public final class GameState implements Scene {
                 this.tileCodes[i][j] = mapData[offset++];
                 // Graphic index 0 means no graphic (-1). Any other value is 1-based into the type
                 // table.
-                this.tileGfx[i][j] = (mapData[offset] == 0) ? -1 : ((byte)tileTypes[mapData[offset] - 1]);
+                this.tileGfx[i][j] = (mapData[offset] == 0) ? -1 : tileTypes[mapData[offset] - 1];
                 if (idx != 0) {
                 	// Raw index 1 marks a trap tile and raw index 21 a sign tile. These are
                 	// counted only on maps other than 0.
@@ -896,8 +895,8 @@ public final class GameState implements Scene {
         	this.tileCodes, 16, 16, 0, 14, 16, 4, 0);
     	// The type and code grids are dropped once the TileMap holds them. tileGfx stays
     	// referenced.
-    	this.tileTypes = (byte[][])null;
-     	this.tileCodes = (byte[][])null;
+    	this.tileTypes = null;
+     	this.tileCodes = null;
      }
 
 
@@ -1501,7 +1500,7 @@ public final class GameState implements Scene {
             this.effects[1].enabled = true;
         }
         this.battle.moveBy(actorIdx, 0, 
-        	(this.actors[actorIdx].facing == 0) ? (int)moveTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0] 
+        	(this.actors[actorIdx].facing == 0) ? moveTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0] 
         	: -moveTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0], 
         	moveTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][1]);
     }
@@ -1794,11 +1793,11 @@ public final class GameState implements Scene {
             }
             if (actorIdx != 2) {
             	this.battle.moveBy(actorIdx, 0, 
-            		(this.actors[actorIdx].facing == 0) ? (int)attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0] 
+            		(this.actors[actorIdx].facing == 0) ? attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0] 
             		: -attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0], 
             		attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][1]);
                 this.battle.moveBy(this.playerIndex, 0, 
-                	(this.actors[this.playerIndex].facing != 0) ? (int)attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0]
+                	(this.actors[this.playerIndex].facing != 0) ? attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0]
                 	: -attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0], 0);
                 if (this.actors[this.playerIndex].attrs[1] == 17) {
                     setState(actorIdx, 5);
@@ -1864,7 +1863,7 @@ public final class GameState implements Scene {
         	}
 		}
 	    this.battle.moveBy(actorIdx, 0, 
-			(this.actors[actorIdx].facing == 0) ? (int)attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0] 
+			(this.actors[actorIdx].facing == 0) ? attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0] 
 			: -attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][0], 
 			attackTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][1]);
 	}
@@ -2137,12 +2136,12 @@ public final class GameState implements Scene {
             }
         }
         // Four new drops per frame start at x 0..284 and y 0..20.
-        int count2 = this.smokeX.length;
-        this.smokeX = Gfx.resize(this.smokeX, count2, 4);
-        this.smokeY = Gfx.resize(this.smokeY, count2, 4);
+        int count = this.smokeX.length;
+        this.smokeX = Gfx.resize(this.smokeX, count, 4);
+        this.smokeY = Gfx.resize(this.smokeY, count, 4);
         for (int i = 0; i < 4; ++i) {
-            this.smokeX[count2 + i] = Gfx.randomInt(0, 284);
-            this.smokeY[count2 + i] = Gfx.randomInt(0, 20);
+            this.smokeX[count + i] = Gfx.randomInt(0, 284);
+            this.smokeY[count + i] = Gfx.randomInt(0, 20);
         }
     }
     

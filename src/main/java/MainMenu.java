@@ -80,19 +80,18 @@ public final class MainMenu implements Scene
         }
         
 		GameState.levelIndex = 0;
-		Sprite tempSprite;
 		// Initialize menu icons.
 		int length = menuIcons.length;
 		for ( int i = 0; i < length; i++ )
 		{           // for
-			tempSprite = menuIcons[i] = new Sprite(Gfx.loadImage("/menu" + i + ".png"), 1);
-			tempSprite.load();
+			menuIcons[i] = new Sprite(Gfx.loadImage("/menu" + i + ".png"), 1);
+			menuIcons[i].load();
 		}  // for 
 		length = rectIcons.length;
 		for ( int i = 0; i < length; i++ )
 		{           // for
-			tempSprite = rectIcons[i] = new Sprite(Gfx.loadImage("/rect_" + i + ".png"), 1);
-			tempSprite.load();
+			rectIcons[i] = new Sprite(Gfx.loadImage("/rect_" + i + ".png"), 1);
+			rectIcons[i].load();
 		}  // for
 
 		flashIcons[0] = new Sprite(Gfx.loadImage("/menu_flash0.png"), 3);
