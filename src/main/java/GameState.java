@@ -51,7 +51,7 @@ public final class GameState implements Scene {
 	private int[] signY = null;
 	public static final int screenWidth = GameCanvas.width;
     public static final int screenHeight = GameCanvas.height;
-    private static boolean flashOn = false;
+    private static boolean freeCamera = false;
     private int coinX = 0;
 	private int coinY = 0;
 	private int menuX = 0;
@@ -82,27 +82,27 @@ public final class GameState implements Scene {
     public static final int[][] itemStarts = new int [][]{{290,200},{120,35},{-300,120},{-200,20},{-120,190},{-64,368},{-120,20}}; //小怪
     
 
-	private boolean charging = false;
+	private boolean climbing = false;
 
 	private int pendingAction = -1;
 	private int dashSpeed = 0;       
 	public static byte[][][] moveTable = null;//角色
 	/**
-	 * Read in pairs by kind in updateCharge: [kind*2] is the step along facing and [kind*2+1] is
+	 * Read in pairs by kind in updateHang: [kind*2] is the step along facing and [kind*2+1] is
 	 * the vertical step. Kind 5 moves 15 px forward and 14 px up per frame.
 	 */
-	public static final int[] jumpTable = {0,0,0,-14,0,-14,0,-14,0,-14,15,-14};
+	public static final int[] climbTable = {0,0,0,-14,0,-14,0,-14,0,-14,15,-14};
 	/**
-	 * Read by updateLunge as [kind*2] horizontal and [kind*2+1] vertical. Kind 1 goes 20 px back,
+	 * Read by updateDrop as [kind*2] horizontal and [kind*2+1] vertical. Kind 1 goes 20 px back,
 	 * 46 px down, then 20 px forward again, so only the vertical move is left unless a wall blocks
 	 * one leg.
 	 */
-	public static final int[] kickTable = {0,0,-20,46,0,15,0,0,0,0};//跳杀值
+	public static final int[] dropTable = {0,0,-20,46,0,15,0,0,0,0};//跳杀值
 	/**
-	 * Indexed by kind. updateKnock lifts the actor by this many pixels each frame, for example 24
+	 * Indexed by kind. updateJump lifts the actor by this many pixels each frame, for example 24
 	 * for kind 1.
 	 */
-	public static final int[] fallTable = {0,24,15,8,4,1};
+	public static final int[] jumpTable = {0,24,15,8,4,1};
 
 	private int attackerIndex = -1;//小怪
 	public static byte[][][] attackTable = null;  
@@ -579,7 +579,7 @@ public final class GameState implements Scene {
         }
         
         // The free-camera border shows on 5 of every 8 world ticks, which makes it blink.
-        if (flashOn && (this.battle.ticks % 8) > 2) {//边框
+        if (freeCamera && (this.battle.ticks % 8) > 2) {//边框
             GameCanvas.clipScreen();
             g.setColor(0x00FF00);
             g.drawRect(this.cameras[0].marginX + 16, this.cameras[0].marginY + 16,
@@ -956,88 +956,88 @@ public final class GameState implements Scene {
         }
         switch (this.actors[actorIdx].attrs[1]) {
             case 0: 
-                updateIdle(actorIdx);
+                updateWalk(actorIdx);
                 break;
             case 1: 
-                updateRetreat(actorIdx);
+                updateRun(actorIdx);
                 break;
             case 2: 
 				// In states 2, 4 and 13, key 1 toggles the free camera. While it is on the player
 				// stays frozen in those states, and any setState on the player turns it off.
 				if (GameCanvas.isHeld(1)) {
-					flashOn = !flashOn;
+					freeCamera = !freeCamera;
 					return;
 				}
-				if (flashOn) {
+				if (freeCamera) {
 				    return;
 				}
-                updateAttack(actorIdx);
+                updateCrouch(actorIdx);
                 break;
             case 3:
-                updateFall(actorIdx);
+                updateSlide(actorIdx);
                 break;
             case 4: 
 				if (GameCanvas.isHeld(1)) {
-				    flashOn = !flashOn;
+				    freeCamera = !freeCamera;
 				    return;
 				}
-				if (flashOn) {
+				if (freeCamera) {
 				    return;
 				}
-                updateDash(actorIdx);
+                updateStand(actorIdx);
                 break;
             case 5: 
                 updateRecoil(actorIdx);
                 break;
             case 6: 
                 this.skillReady = true;
-                updateHurt(actorIdx);
+                updateAttack(actorIdx);
                 break;
             case 7: 
                 this.skillReady = true;
-                updateDie(actorIdx);
+                updateDownSkill(actorIdx);
                 break;
             case 8: 
-                updateFlash(actorIdx);
+                updateDeath(actorIdx);
                 break;
             case 9: 
-                updateWait(actorIdx);
+                updateDrained(actorIdx);
                 break;
             case 10: 
                 updateStun(actorIdx);
                 break;
             case 12: 
-                updateGuard(actorIdx);
+                updateRightSkill(actorIdx);
                 break;
             case 13: 
 				if (GameCanvas.isHeld(1)) {
-					flashOn = !flashOn;
+					freeCamera = !freeCamera;
 					return;
 				}
-				if (flashOn) {
+				if (freeCamera) {
 				    return;
 				}
-                updateJump(actorIdx);
+                updateReady(actorIdx);
                 break;
             case 14: 
-                updateKnock(actorIdx);
+                updateJump(actorIdx);
                 break;
             case 15:
                 this.skillReady = true;
-                updateRecover(actorIdx);
+                updateLeftSkill(actorIdx);
                 break;
             case 16: 
                 this.skillReady = true;
-                updateStep(actorIdx);
+                updateUpSkill(actorIdx);
                 break;
             case 17: 
-                updateRise(actorIdx);
+                updateFall(actorIdx);
                 break;
             case 18: 
-                updateCharge(actorIdx);
+                updateHang(actorIdx);
                 break;
             case 19: 
-                updateLunge(actorIdx);
+                updateDrop(actorIdx);
                 break;
         }
         updateCoins();
@@ -1108,7 +1108,7 @@ public final class GameState implements Scene {
      * timers[1] below 100 walks 5 px per frame along facing. A release sets it to 100 to stop,
      * and two frames later (102) the player drops to state 4.
      */
-    private void updateIdle(int actorIdx) {
+    private void updateWalk(int actorIdx) {
         ++this.actors[actorIdx].timers[1];
         if (this.actors[actorIdx].finished()) {
             this.actors[actorIdx].timers[1] = 0;
@@ -1159,7 +1159,7 @@ public final class GameState implements Scene {
         }
     }
 
-    private void updateAttack(int actorIdx) {
+    private void updateCrouch(int actorIdx) {
         if (GameCanvas.isHeld(16400)) {
             if (this.actors[actorIdx].facing == 0) {
                 this.actors[actorIdx].setDir((byte)2);
@@ -1204,7 +1204,7 @@ public final class GameState implements Scene {
     /**
      * State 3 slides 11 px per frame along facing until its animation ends.
      */
-    private void updateFall(int actorIdx) {
+    private void updateSlide(int actorIdx) {
     	this.battle.moveBy(actorIdx, 0, 
     		(this.actors[actorIdx].facing == 0) ? 11 : -11, 0);
         if (this.actors[actorIdx].finished()) {
@@ -1224,7 +1224,7 @@ public final class GameState implements Scene {
         }
     }
 
-    private void updateDash(int actorIdx) {
+    private void updateStand(int actorIdx) {
     	if (!this.battle.canMove(actorIdx, 6, 0, 1) && this.battle.canMove(actorIdx, 1, 0, 2) && (GameCanvas.isHeld(32832) && this.actors[actorIdx].facing == 0 || GameCanvas.isReleased(32832) && this.actors[actorIdx].facing == 0 || GameCanvas.isReleased(16400) && this.actors[actorIdx].facing == 2 || GameCanvas.isHeld(16400) && this.actors[actorIdx].facing == 2)) {
             setState(actorIdx, 19);
             this.actors[actorIdx].setDir((byte)2);
@@ -1269,7 +1269,7 @@ public final class GameState implements Scene {
         this.actors[actorIdx].animate();
     }
 
-    private void updateJump(int actorIdx) {
+    private void updateReady(int actorIdx) {
     	if (!this.battle.canMove(actorIdx, 6, 0, 1) && this.battle.canMove(actorIdx, 1, 0, 2) && (GameCanvas.isHeld(32832) && this.actors[actorIdx].facing == 0 || GameCanvas.isReleased(32832) && this.actors[actorIdx].facing == 0 || GameCanvas.isReleased(16400) && this.actors[actorIdx].facing == 2 || GameCanvas.isHeld(16400) && this.actors[actorIdx].facing == 2)) {
             setState(actorIdx, 19);
             this.actors[actorIdx].setDir((byte)2);
@@ -1334,12 +1334,12 @@ public final class GameState implements Scene {
 
     /**
      * The sideways drift comes from dashSpeed set when the jump started. The vertical lift comes
-     * from fallTable by kind.
+     * from jumpTable by kind.
      */
-    private void updateKnock(int actorIdx) {
+    private void updateJump(int actorIdx) {
         this.battle.moveBy(actorIdx, 0, this.dashSpeed, 0);
         
-        this.battle.moveBy(actorIdx, 0, 0, -fallTable[this.actors[actorIdx].kind]);
+        this.battle.moveBy(actorIdx, 0, 0, -jumpTable[this.actors[actorIdx].kind]);
         if (this.actors[actorIdx].finished()) {
             if (!this.battle.canMove(actorIdx, 3, 0, 1)) {
                 setState(actorIdx, 17);
@@ -1348,14 +1348,14 @@ public final class GameState implements Scene {
                 setState(actorIdx, 4);
             }
         }
-        stepFalling(actorIdx);
+        tryGrabLedge(actorIdx);
     }
 
     /**
      * A queued follow-up (pendingAction) replaces the normal return to state 4. For kinds 3 and 5,
      * effects[1] is turned to match the actor's facing.
      */
-    private void updateHurt(int actorIdx) {
+    private void updateAttack(int actorIdx) {
         if (this.actors[actorIdx].finished()) {
             if (this.pendingAction != -1) {
                 setState(actorIdx, this.pendingAction);
@@ -1369,7 +1369,7 @@ public final class GameState implements Scene {
         }
     }
 
-    private void updateRecover(int actorIdx) {
+    private void updateLeftSkill(int actorIdx) {
         if (this.actors[actorIdx].finished()) {
             setState(actorIdx, 7);
         }
@@ -1387,7 +1387,7 @@ public final class GameState implements Scene {
         }
     }
 
-    private void updateStep(int actorIdx) {
+    private void updateUpSkill(int actorIdx) {
         if (this.actors[actorIdx].finished()) {
             setState(actorIdx, 4);
             this.pendingAction = -1;
@@ -1404,7 +1404,7 @@ public final class GameState implements Scene {
      * When the animation ends, the queued follow-up is cleared. If a fade left the screen black,
      * an opening transition (mode 1) starts.
      */
-    private void updateDie(int actorIdx) {
+    private void updateDownSkill(int actorIdx) {
         if (this.actors[actorIdx].finished()) {
             this.pendingAction = -1;
             setState(actorIdx, 4);
@@ -1427,7 +1427,7 @@ public final class GameState implements Scene {
      * Death sinks the player 5 px per frame. On respawn deathCount rises, and the player returns
      * to the level start with 60 health in state 17.
      */
-    private void updateFlash(int actorIdx) {
+    private void updateDeath(int actorIdx) {
         this.actors[actorIdx].attrs[2] = 0;
         this.actors[actorIdx].live = false;
         this.battle.moveBy(actorIdx, 0, 0, 5); 
@@ -1443,7 +1443,7 @@ public final class GameState implements Scene {
     /**
      * States 9 and 10 drain 1 health per frame until the animation ends, then switch to 13.
      */
-    private void updateWait(int actorIdx) {
+    private void updateDrained(int actorIdx) {
         --this.actors[actorIdx].attrs[2];
         if (this.actors[actorIdx].finished()) {
             setState(actorIdx, 13);
@@ -1451,14 +1451,14 @@ public final class GameState implements Scene {
     }
 
     /**
-     * Jump starts the charge, and down cancels it to state 17 after a 5 px drop. While charging,
-     * the player moves by jumpTable each frame. When the animation ends, the player steps down 4
+     * Jump starts the climb, and down cancels it to state 17 after a 5 px drop. While climbing,
+     * the player moves by climbTable each frame. When the animation ends, the player steps down 4
      * px at a time until the probe finds ground, then enters state 2.
      */
-    private void updateCharge(int actorIdx) {
-		if (!this.charging) {
+    private void updateHang(int actorIdx) {
+		if (!this.climbing) {
         	if (GameCanvas.isHeld(4100)) {
-        		this.charging = true;
+        		this.climbing = true;
 	        } else if (GameCanvas.isHeld(8448)) {
                 this.battle.moveBy(actorIdx, 0, 0, 5);
                 this.actors[actorIdx].attrs[1]= 17;
@@ -1466,18 +1466,18 @@ public final class GameState implements Scene {
                 this.dashSpeed = 0;
             }
         }
-        if (this.charging) {
+        if (this.climbing) {
             if (this.actors[actorIdx].finished()) {
-                this.charging = false;
+                this.climbing = false;
                 while (!this.battle.probeWide(actorIdx, 3, 1, -1, 0, 1)) {
                     this.battle.moveBy(actorIdx, 0, 0, 4);
                 }
                 setState(actorIdx, 2);
             }
-            this.battle.moveBy(actorIdx, 0, 0, jumpTable[this.actors[actorIdx].kind * 2 + 1]);
+            this.battle.moveBy(actorIdx, 0, 0, climbTable[this.actors[actorIdx].kind * 2 + 1]);
             this.battle.moveBy(actorIdx, 0, 
-            	(this.actors[actorIdx].facing == 0) ? jumpTable[this.actors[actorIdx].kind*2] 
-            	: -jumpTable[this.actors[actorIdx].kind*2], 0);
+            	(this.actors[actorIdx].facing == 0) ? climbTable[this.actors[actorIdx].kind*2] 
+            	: -climbTable[this.actors[actorIdx].kind*2], 0);
         }
     }
 
@@ -1491,7 +1491,7 @@ public final class GameState implements Scene {
     /**
      * Motion comes from moveTable[state][kind]: dx is mirrored by facing and dy is applied as is.
      */
-    private void updateGuard(int actorIdx) {
+    private void updateRightSkill(int actorIdx) {
         if (this.actors[actorIdx].finished()) {
             this.pendingAction = -1;
             setState(actorIdx, 4);
@@ -1505,7 +1505,7 @@ public final class GameState implements Scene {
         	moveTable[this.actors[actorIdx].attrs[1]][this.actors[actorIdx].kind][1]);
     }
 
-    private void updateRise(int actorIdx) {
+    private void updateFall(int actorIdx) {
         if (this.actors[actorIdx].timers[1] == 0) {
             this.actors[actorIdx].finished();
         }
@@ -1527,23 +1527,23 @@ public final class GameState implements Scene {
                 setState(actorIdx, 4);
             }
         }
-        stepFalling(actorIdx);
+        tryGrabLedge(actorIdx);
     }
 
     /**
      * Applies the horizontal, vertical and horizontal-back legs in that order, then tries to climb
      * once the animation ends.
      */
-    private void updateLunge(int actorIdx) {
+    private void updateDrop(int actorIdx) {
     	this.battle.moveBy(actorIdx, 0, (this.actors[actorIdx].facing == 0) 
-    		? kickTable[this.actors[actorIdx].kind * 2] 
-    		: -kickTable[this.actors[actorIdx].kind * 2], 0);
-    	this.battle.moveBy(actorIdx, 0, 0, kickTable[this.actors[actorIdx].kind * 2 + 1]);
+    		? dropTable[this.actors[actorIdx].kind * 2] 
+    		: -dropTable[this.actors[actorIdx].kind * 2], 0);
+    	this.battle.moveBy(actorIdx, 0, 0, dropTable[this.actors[actorIdx].kind * 2 + 1]);
     	this.battle.moveBy(actorIdx, 0, (this.actors[actorIdx].facing == 0) 
-    		? -kickTable[this.actors[actorIdx].kind * 2] 
-    		: kickTable[this.actors[actorIdx].kind * 2], 0);
+    		? -dropTable[this.actors[actorIdx].kind * 2] 
+    		: dropTable[this.actors[actorIdx].kind * 2], 0);
         if (this.actors[actorIdx].finished()) {
-        	stepFalling(actorIdx);
+        	tryGrabLedge(actorIdx);
         }
     }
 
@@ -1551,7 +1551,7 @@ public final class GameState implements Scene {
      * State 1 moves 11 px per frame. The attack key, or enemy 1 being in reach, switches to guard
      * (12).
      */
-    private void updateRetreat(int actorIdx) {
+    private void updateRun(int actorIdx) {
         if (this.actors[actorIdx].finished()) {
             setState(actorIdx, 4);
             if (!GameCanvas.isHeld(16400) && !GameCanvas.isReleased(16400)) {
@@ -1585,7 +1585,7 @@ public final class GameState implements Scene {
     }
 
     // 碰到台阶时向上攀爬，超过60步则改为击退
-    private void stepFalling(int actorIdx) {
+    private void tryGrabLedge(int actorIdx) {
         // Climbing begins only when a 16 px horizontal move is blocked. The player is lifted 15
         // px, then lowered 1 px at a time until mode 5 is satisfied. After more than 60 tries the
         // climb gives up and switches to state 14; a successful climb ends in state 18.
@@ -1622,7 +1622,7 @@ public final class GameState implements Scene {
     // 自由视角时按键移动镜头，否则跟随主角
     private void updateCamera() {
         // Free camera: each release of a direction moves the view 8 px.
-        if (flashOn) {
+        if (freeCamera) {
             if (GameCanvas.isReleased(4100)) {
                 this.battle.scrollCamera(0, 0, 0, -8);
             }
@@ -1697,15 +1697,15 @@ public final class GameState implements Scene {
             break;
             
         case 6:
-            updateBlink(actorIdx);
+            updateKnockback(actorIdx);
             break;
             
         case 3:
-            updateAlert(actorIdx);
+            updateHit(actorIdx);
             return;
             
         case 2:
-            updateChase(actorIdx);
+            updateGrab(actorIdx);
             return;
             
         case 4:
@@ -1730,7 +1730,7 @@ public final class GameState implements Scene {
      * The enemy rises 10 px per frame for its first 3 frames, then falls 10 px. While airborne it
      * is pushed 9 px per frame in knockDir.
      */
-    private void updateBlink(int actorIdx) {
+    private void updateKnockback(int actorIdx) {
         ++this.actors[actorIdx].timers[0];
         this.battle.moveBy(actorIdx, 0, 0, 
         	(this.actors[actorIdx].timers[0] < 4) ? -10 : 10);
@@ -1767,7 +1767,7 @@ public final class GameState implements Scene {
      * The enemy holds the player for two animation cycles, and both are moved by the same
      * attackTable step so they stay together. The player reaching state 17 breaks the hold early.
      */
-    private void updateChase(int actorIdx) {
+    private void updateGrab(int actorIdx) {
         if (this.actors[actorIdx].kind == 1) {
             playSound(2);
         }
@@ -1954,7 +1954,7 @@ public final class GameState implements Scene {
 	 * The enemy has been hit. Blood is drawn at its position, and health drops 1 per frame for the
 	 * boss and 2 for the others.
 	 */
-	private void updateAlert(int actorIdx) {
+	private void updateHit(int actorIdx) {
         this.effects[1].enabled = true;
         playSound(1);
 		this.hitEffect = true;
@@ -2080,7 +2080,7 @@ public final class GameState implements Scene {
             this.actors[actorIdx].setHitBox(1, 1, 5, 25, 15, 30);
 			return;
         } else if (actorIdx == this.playerIndex) {
-			flashOn = false;
+			freeCamera = false;
             this.actors[actorIdx].setHitBox(1, 1, 5, 0, 15, 55);
 		    // For the player, state 15 starts a closing fade (mode 2) if any enemy is in reach.
 		    // Any other state except 2 and 3 cancels a running fade.
