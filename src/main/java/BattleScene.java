@@ -10,7 +10,7 @@ public final class BattleScene implements Scene {
 	private Sprite[] backgrounds = new Sprite[7];
 
 	// 金钱图像
-	private Sprite spr = null;
+	private Sprite coinIcon = null;
 
 	// 对话框
 	private int speakerIndex = 0;
@@ -78,7 +78,7 @@ public final class BattleScene implements Scene {
 		actors = null;
 		dialogBox = null;
 		txt = null;
-		spr = null;
+		coinIcon = null;
 	}
 
 	/**
@@ -130,9 +130,9 @@ public final class BattleScene implements Scene {
 					0xffffff, 0, 0, 0, false);
 			dialogBox.setItems(txt[0]);
 			// 金钱
-			spr = new Sprite(Gfx.loadImage("/coin.png"), 3);
+			coinIcon = new Sprite(Gfx.loadImage("/coin.png"), 3);
 			// 84 / 28 gives three coin frames, one per speaker index 0..2 passed to setDialogText.
-			spr.setFrameBox(0, 0, 84, 28, 28, 28);
+			coinIcon.setFrameBox(0, 0, 84, 28, 28, 28);
 			// 按键提示
 			pressImages[0] = Gfx.loadImage("/press.png");
 			pressImages[1] = Gfx.loadImage("/press2.png");
@@ -174,7 +174,7 @@ public final class BattleScene implements Scene {
 
 	private void paintDialog(Graphics g) {
 		// The dialog strip starts 128 px below horizonY, just under the 124 px band centred by
-		// (screenHeight - 124) >> 1. For example, a height of 208 gives horizonY 42 and a strip
+		// (GameCanvas.height - 124) >> 1. For example, a height of 208 gives horizonY 42 and a strip
 		// from y 170.
 		g.setClip(0, horizonY + 128, GameCanvas.width,
 				GameCanvas.height - (horizonY + 128));
@@ -203,7 +203,7 @@ public final class BattleScene implements Scene {
 		g.setColor(0);
 		g.fillRect(0, GameCanvas.height - 12, GameCanvas.width, 13);
 		if (GameCanvas.showHints) {
-			// (frameCount / 2) % 2 toggles between 0 and 1 every two frames, so the hint images
+			// (GameCanvas.ticks / 2) % 2 toggles between 0 and 1 every two frames, so the hint images
 			// bob by one pixel.
 			g.drawImage(pressImages[0], 3, GameCanvas.height - 6
 					+ (GameCanvas.ticks / 2) % 2, Graphics.TOP
@@ -482,7 +482,7 @@ public final class BattleScene implements Scene {
 		if (speakerIndex == -1) {
 			return;
 		}
-		spr.draw(g, speakerIndex, 7, horizonY + 128 + 5);
+		coinIcon.draw(g, speakerIndex, 7, horizonY + 128 + 5);
 		g.setColor(0xffffff);
 		g.drawString(txt[lineIndex], 38, horizonY + 128 + 10, Graphics.TOP
 				| Graphics.LEFT);

@@ -52,8 +52,8 @@ public final class GameState implements Scene {
 	public static final int screenWidth = GameCanvas.width;
     public static final int screenHeight = GameCanvas.height;
     private static boolean freeCamera = false;
-    private int coinX = 0;
-	private int coinY = 0;
+    private int keyIconX = 0;
+	private int keyIconY = 0;
 	private int menuX = 0;
 	private int menuY = 0;
     private static String[] mapNames = Gfx.readNames("/MapData.pak");
@@ -79,7 +79,7 @@ public final class GameState implements Scene {
     /**
      * Start of the small enemy in slot 3. The negative x values place it left of the map origin.
      */
-    public static final int[][] itemStarts = new int [][]{{290,200},{120,35},{-300,120},{-200,20},{-120,190},{-64,368},{-120,20}}; //小怪
+    public static final int[][] smallEnemyStarts = new int [][]{{290,200},{120,35},{-300,120},{-200,20},{-120,190},{-64,368},{-120,20}}; //小怪
     
 
 	private boolean climbing = false;
@@ -104,7 +104,7 @@ public final class GameState implements Scene {
 	 */
 	public static final int[] jumpTable = {0,24,15,8,4,1};
 
-	private int attackerIndex = -1;//小怪
+	private int hitIndex = -1;//小怪
 	public static byte[][][] attackTable = null;  
 	private int knockDir = 0;//击退方向
 
@@ -118,7 +118,7 @@ public final class GameState implements Scene {
 	private int transitionMode = 2;
 	private boolean screenBlack = false;
 	private boolean skillReady = false;
-	private boolean playerHit = false;
+	private boolean atDoor = false;
 
 	public static final String[] menuItems = {"继续游戏","游戏帮助","  ","返回主菜单"}; 
 	public static final String[] soundLabels = {"声音： 开"," 声音： 关"};
@@ -521,7 +521,7 @@ public final class GameState implements Scene {
             }
             return;
     }
-        updateCoinIcon();
+        updateSlash();
         updateDoors();
         // Spawn and trap arrays are filled only off the home map.
         if ( stageTable[levelIndex] != 0) {
@@ -547,10 +547,10 @@ public final class GameState implements Scene {
         	g.drawImage(this.doorImage, 16 - this.cameras[0].x, 176 - this.cameras[0].y,20);
             g.drawImage(this.doorImage, 848 - this.cameras[0].x, 176 - this.cameras[0].y,20);
             g.drawImage(this.moonImage, 208 - cameras[0].x, 16 - cameras[0].y,20);
-            if ( playerHit) {
+            if ( atDoor) {
             	//左边的门显示
-            	g.drawImage(this.keyImage, coinX, coinY - 20,20);//画钥匙
-                this.numberSprite.draw(g, 10, coinX + 3, coinY + 2 - 20);
+            	g.drawImage(this.keyImage, keyIconX, keyIconY - 20,20);//画钥匙
+                this.numberSprite.draw(g, 10, keyIconX + 3, keyIconY + 2 - 20);
             }
         }
         if ( levelIndex == 1) {//如果是关卡2绘制提示。
@@ -572,7 +572,7 @@ public final class GameState implements Scene {
         // Also fills the whole screen black while screenBlack is set.
         paintFade(g);
         this.battle.paintLayer(g, 0, this.actors);
-        paintHit(g, this.attackerIndex);
+        paintHit(g, this.hitIndex);
         this.battle.paintLayer(g, 0, this.effects);
         if (!this.screenBlack) {
             this.battle.paintLayer(g, 0, this.shots);
@@ -929,7 +929,7 @@ public final class GameState implements Scene {
 	    	this.actors[2].attrs[2] = 54;
 	    }
         
-	    this.actors[3] = ActorFactory.createEnemy(itemStarts[levelIndex][0], itemStarts[levelIndex][1]);//小怪
+	    this.actors[3] = ActorFactory.createEnemy(smallEnemyStarts[levelIndex][0], smallEnemyStarts[levelIndex][1]);//小怪
 	    this.actors[3].enabled = true;
         this.actors[3].live = true;
         this.actors[3].solid = true;
@@ -951,7 +951,7 @@ public final class GameState implements Scene {
         // Cleared every frame, then set only by states 6, 7, 15 and 16. checkSkillInput queues a
         // follow-up only while it is set.
         this.skillReady = false;
-        if (tryUseSkill()) {
+        if (tryEnterDoor()) {
             return;
         }
         switch (this.actors[actorIdx].attrs[1]) {
@@ -1958,7 +1958,7 @@ public final class GameState implements Scene {
         this.effects[1].enabled = true;
         playSound(1);
 		this.hitEffect = true;
-	    this.attackerIndex = actorIdx;
+	    this.hitIndex = actorIdx;
         if ((GameCanvas.ticks & 1) == 1) {
     	    this.actors[actorIdx].finished();
         }
@@ -2096,7 +2096,7 @@ public final class GameState implements Scene {
         }
     }
 
-    private void updateCoinIcon() {
+    private void updateSlash() {
     	// effects[1] is placed 42 px ahead when facing 0, 32 px behind otherwise, and 11 px up. It
     	// hides and rewinds when its animation ends.
     	this.effects[1].setPos(this.actors[this.playerIndex].x + ((this.actors[this.playerIndex].facing == 0) ? 42 : -32), this.actors[this.playerIndex].y - 11);
@@ -2223,7 +2223,7 @@ public final class GameState implements Scene {
     }
     
 	/**
-	 * Plays the 10 blood frames once, one per paint, at the attacker's position offset by (-11,
+	 * Plays the 10 blood frames once, one per paint, at the hit actor's position offset by (-11,
 	 * -9).
 	 */
 	private void paintHit(Graphics g, int actorIdx) {
@@ -2294,19 +2294,19 @@ public final class GameState implements Scene {
             }
 			// The door test is 15 px narrower than the two widths. A match records the door's
 			// screen position for the key icon and stops the loop, so a lower-index door cannot
-			// clear playerHit again.
+			// clear atDoor again.
 			if (this.doors[i].enabled 
 				&& Math.abs(this.doors[i].centerX() - this.actors[this.playerIndex].centerX()) 
 				< (this.doors[i].width + this.actors[this.playerIndex].width >> 1) - 15 
 				&& Math.abs(this.doors[i].centerY() - this.actors[this.playerIndex].centerY()) 
 				< this.doors[i].height + this.actors[this.playerIndex].height >> 1) {
-				this.playerHit =true;
-                this.coinX = this.doors[i].x - this.cameras[0].x;
-                this.coinY = this.doors[i].y - this.cameras[0].y;
+				this.atDoor =true;
+                this.keyIconX = this.doors[i].x - this.cameras[0].x;
+                this.keyIconY = this.doors[i].y - this.cameras[0].y;
 				return;
 			}
             else {
-            	this.playerHit = false;
+            	this.atDoor = false;
             }
     	    if (this.doors[i].enabled 
 				&& (this.doors[i].x - exitOffsets[stageTable[this.levelIndex]][0] * 16 != 0 
@@ -2330,7 +2330,7 @@ public final class GameState implements Scene {
 			    case 3:
 				    // Frame 3 releases enemy 1 at this door, facing the player. With enemy 1 on
 				    // screen or the player at the door, the counter rewinds instead.
-				    if (isNear(1) || this.playerHit) {
+				    if (isNear(1) || this.atDoor) {
 	                    this.doors[i].frame = 0;
                         return;
                     }
@@ -2386,8 +2386,8 @@ public final class GameState implements Scene {
 	 * Only works while the player stands at a door in state 4 and holds 1024. It ends the level in
 	 * the result phase, and returning true skips the rest of the player update.
 	 */
-	private boolean tryUseSkill() {
-        if (!this.playerHit) {
+	private boolean tryEnterDoor() {
+        if (!this.atDoor) {
 		    return false;
 	    }
         if (this.actors[this.playerIndex].attrs[1] != 4) {
