@@ -213,29 +213,29 @@ public final class GameState implements Scene {
                     int textX = (GameCanvas.width - Gfx.stringWidth(dialogTexts[stageIndex][0])) >> 1;
                     int lineCount = dialogTexts[stageIndex].length;
                     for (int i = 0; i < lineCount; i++) {
-                        g.drawString(dialogTexts[stageIndex][i], textX, 60 + i * 20, 20);
+                        g.drawString(dialogTexts[stageIndex][i], textX, 60 + i * 20, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawString("是", 10, GameCanvas.height - 3 - Gfx.fontHeight, 20);
+                    g.drawString("是", 10, GameCanvas.height - 3 - Gfx.fontHeight, Graphics.TOP | Graphics.LEFT);
                     g.drawString("否", GameCanvas.width - 10 - Gfx.stringWidth("否"), 
-                        GameCanvas.height - 3 - Gfx.fontHeight, 20);
+                        GameCanvas.height - 3 - Gfx.fontHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
                     String msg = "信息发送失败，是否";
                     int msgX = (GameCanvas.width - Gfx.stringWidth(msg)) >> 1;
-                    g.drawString(msg, msgX, 65, 20);
-                    g.drawString("重新发送信息？", msgX, 90, 20);
-                    g.drawString("是", 10, GameCanvas.height - 3 - Gfx.fontHeight, 20);
+                    g.drawString(msg, msgX, 65, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("重新发送信息？", msgX, 90, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("是", 10, GameCanvas.height - 3 - Gfx.fontHeight, Graphics.TOP | Graphics.LEFT);
                     g.drawString("否", GameCanvas.width - 10 - Gfx.stringWidth("否"), 
-                        GameCanvas.height - 3 - Gfx.fontHeight, 20);
+                        GameCanvas.height - 3 - Gfx.fontHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
                     String msg = "信息发送成功！！";
                     String msg2 = "任意键进入下一关!";
                     int msgX = (GameCanvas.width - Gfx.stringWidth(msg2)) >> 1;
-                    g.drawString(msg, msgX, 80, 20);
-                    g.drawString(msg2, msgX, 110, 20);
+                    g.drawString(msg, msgX, 80, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(msg2, msgX, 110, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
@@ -543,13 +543,13 @@ public final class GameState implements Scene {
         //家背景
         if ( stageTable[levelIndex] == 0) {
         	// Home-map scenery drawn at fixed world pixels, shifted by the camera.
-        	g.drawImage(this.doorImage, 432 - this.cameras[0].x, 176 - this.cameras[0].y,20);
-        	g.drawImage(this.doorImage, 16 - this.cameras[0].x, 176 - this.cameras[0].y,20);
-            g.drawImage(this.doorImage, 848 - this.cameras[0].x, 176 - this.cameras[0].y,20);
-            g.drawImage(this.moonImage, 208 - cameras[0].x, 16 - cameras[0].y,20);
+        	g.drawImage(this.doorImage, 432 - this.cameras[0].x, 176 - this.cameras[0].y, Graphics.TOP | Graphics.LEFT);
+        	g.drawImage(this.doorImage, 16 - this.cameras[0].x, 176 - this.cameras[0].y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.doorImage, 848 - this.cameras[0].x, 176 - this.cameras[0].y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.moonImage, 208 - cameras[0].x, 16 - cameras[0].y, Graphics.TOP | Graphics.LEFT);
             if ( atDoor) {
             	//左边的门显示
-            	g.drawImage(this.keyImage, keyIconX, keyIconY - 20,20);//画钥匙
+            	g.drawImage(this.keyImage, keyIconX, keyIconY - 20, Graphics.TOP | Graphics.LEFT);//画钥匙
                 this.numberSprite.draw(g, 10, keyIconX + 3, keyIconY + 2 - 20);
             }
         }
@@ -593,7 +593,7 @@ public final class GameState implements Scene {
             paintMenu(g);
         }
         if (!this.helpOpen) {
-            g.drawImage(this.pressImage, 3, GameCanvas.height - 6 + (GameCanvas.ticks / 2) % 2,20);
+            g.drawImage(this.pressImage, 3, GameCanvas.height - 6 + (GameCanvas.ticks / 2) % 2, Graphics.TOP | Graphics.LEFT);
         }
         
         if (this.phase == 3) {//结果界面
@@ -601,20 +601,20 @@ public final class GameState implements Scene {
             drawFrame(g, GameCanvas.width, GameCanvas.height);
             g.setColor(0xFFFFFF);//分数颜色
             Gfx.setFont(2);
-            g.drawString(stageTitles[levelIndex][0], GameCanvas.width >> 1, 10, 17);
+            g.drawString(stageTitles[levelIndex][0], GameCanvas.width >> 1, 10, Graphics.TOP | Graphics.HCENTER);
             Gfx.setFont(0);
             if (this.resultTimer > 7) {
                 // score is shown as score / 60 and score % 60: 125 prints as 2 分 5 秒.
-                g.drawString("过关用时：" + this.score / 60 + " 分  " + this.score % 60 + " 秒", GameCanvas.width >> 1, 60, 17);
+                g.drawString("过关用时：" + this.score / 60 + " 分  " + this.score % 60 + " 秒", GameCanvas.width >> 1, 60, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.resultTimer > 14) {
-                g.drawString("死亡次数：" + this.deathCount, GameCanvas.width >> 1, 90, 17);
+                g.drawString("死亡次数：" + this.deathCount, GameCanvas.width >> 1, 90, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.resultTimer > 21) {
-                g.drawString("总分：" + this.score, GameCanvas.width >> 1, 120, 17);
+                g.drawString("总分：" + this.score, GameCanvas.width >> 1, 120, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(GameCanvas.ticks / 4 % 2 == 0 ? 0x0000FF : 0xFFFFFF);
                 if (this.levelIndex == stageTable.length - 1) {
-                    g.drawString("恭喜通关!!" + score, GameCanvas.width >> 1, 150, 17);
+                    g.drawString("恭喜通关!!" + score, GameCanvas.width >> 1, 150, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (this.resultTimer > 28) {
@@ -625,8 +625,8 @@ public final class GameState implements Scene {
             GameCanvas.fillScreen(0x5C0000);
             drawFrame(g, GameCanvas.width, GameCanvas.height);
             g.setColor(0xFFFFFF);
-            g.drawString(stageTitles[levelIndex][0], GameCanvas.width >> 1, (GameCanvas.height >> 1) - 50, 17);
-            g.drawString(stageTitles[levelIndex][1], GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+            g.drawString(stageTitles[levelIndex][0], GameCanvas.width >> 1, (GameCanvas.height >> 1) - 50, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(stageTitles[levelIndex][1], GameCanvas.width >> 1, GameCanvas.height >> 1, Graphics.TOP | Graphics.HCENTER);
             this.subIcon.draw(g, 0, 28, GameCanvas.height - 24);
         }
         paintBottom(g);
@@ -670,16 +670,16 @@ public final class GameState implements Scene {
             g.fillRect(162, 40 + (97 * this.helpMenu.scrollOffset) / (this.helpMenu.items.length - this.helpMenu.reserved) + 12, 3, 10);
             this.subIcon.draw(g, 1, GameCanvas.width - 28 - this.subIcon.frameWidth(0), GameCanvas.height - 24);
         } else {
-            g.drawImage(this.menuImage, this.menuX, this.menuY,20);
+            g.drawImage(this.menuImage, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < this.menuItems.length; ++i) {
                 g.setColor(this.menuIndex == i ? 0x00FFFFFF : 0x8C2626);
                 Gfx.setFont(0);
                 if (i == 2) {
                     // The sound row uses the same 22 px spacing as the other rows (10 + 2 * 22 =
                     // 54).
-                    g.drawString(this.menuItems[i] + this.soundLabels[MainMenu.soundOn ? 0 : 1], GameCanvas.width >> 1, this.menuY + 10 + 44, 17);
+                    g.drawString(this.menuItems[i] + this.soundLabels[MainMenu.soundOn ? 0 : 1], GameCanvas.width >> 1, this.menuY + 10 + 44, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(this.menuItems[i], GameCanvas.width >> 1, this.menuY + 10 + i * 22, 17);
+                    g.drawString(this.menuItems[i], GameCanvas.width >> 1, this.menuY + 10 + i * 22, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -2503,7 +2503,7 @@ public final class GameState implements Scene {
 	        if (Actor.overlapRect(this.actors[this.playerIndex], 1, items[i][0] * 16, items[i][1] * 16, items[i][2] * 16, items[i][3] * 16)) {
 	            int posX = items[i][4] * 16 - this.cameras[0].x;
 		        int posY = items[i][5] * 16 - this.cameras[0].y;
-	            g.drawImage(this.keyImage, posX, posY,20);
+	            g.drawImage(this.keyImage, posX, posY, Graphics.TOP | Graphics.LEFT);
 	            this.numberSprite.draw(g, items[i][6], posX + 3, posY + 2);
     	    }
 	    }
